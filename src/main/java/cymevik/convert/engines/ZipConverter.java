@@ -1,0 +1,512 @@
+package cymevik.convert.engines;
+
+import cymevik.agent.AgentData;
+import cymevik.convert.ConverterLaunch;
+import cymevik.data.CommonData;
+import cymevik.utils.DRCommonUtils;
+
+import intradoc.common.FileUtils;
+import intradoc.common.LocaleUtils;
+import intradoc.common.ServiceException;
+import intradoc.server.utils.SystemPropertiesEditor;
+import intradoc.shared.SharedObjects;
+import intradoc.zip.ZipFunctions;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Converts an uploaded zip either by publishing a FrontPage, GoLive or Dreamweaver web through the
+ * spider and BatchLoader, or by extracting it and handing one Office file to the WORD, EXCEL or
+ * POWERPOINT sub-step.
+ */
+public class ZipConverter extends BaseCodeStep
+{
+	protected boolean m_isFrontPg = false;
+	protected boolean m_isGoLive = false;
+	protected boolean m_isDreamweaver = false;
+	protected boolean m_isOfficeDoc = false;
+	protected String m_dataExchangeDir;
+
+	protected String m_zipFile;
+	protected Vector m_zipFileEntries; // All entities contained in the zip file.  Note this include the filenanes
+
+
+	public ZipConverter()
+	{
+		super();
+	}
+
+	public void initStep()
+	{
+		m_zipFileEntries = new Vector();
+
+		m_zipFile = m_convProps.getProperty("InFilePath");
+
+		m_dataExchangeDir = CommonData.m_appProps.getProperty("dataExchangePath");
+	}
+
+	public void convert()
+		throws Exception
+	{
+		AgentData adata = (AgentData)m_cxt.getCachedObject("AgentData");
+		adata.setCurrentStatusMsg("!csConvertingZipFile");
+
+		loadListOfZippedFiles();
+
+		// Determin if this zip is a FrontPage, GoLive or Dreamweaver site
+		writeLogEntry("!csCheckingForWeb");
+		// Sets at most one of the web flags; m_isOfficeDoc may also be set alongside one.
+		determinZipContentType();
+
+		// If it is a web
+		if(m_isFrontPg || m_isGoLive || m_isDreamweaver)
+		{
+			boolean isLMCInstalled = (boolean)DRCommonUtils.isComponentServerLoaded("LightlyManagedContent");
+			if(isLMCInstalled == true)
+			{
+				// Remove Unwanted or problen files from the list of files to extract
+				removeJunkFromWeb();
+
+				// Extract the web to the weblayout directory
+				String idcWebDir = (String)SharedObjects.getEnvironmentValue("WeblayoutDir");
+				String contentID = (String)m_convProps.getProperty("dDocName");
+
+				String websDir = new StringBuffer().append(idcWebDir).append("webs/").append(contentID).append("/").toString();
+				// The whole path is lowercased, including the weblayout directory prefix.
+				websDir = websDir.toLowerCase();
+
+				// Remove the assumed existing web directory
+				File dir = new File(websDir);
+				// Clears files left by an earlier extraction of the same content ID before the new
+				// web is written.
+				FileUtils.deleteDirectory(dir, true);
+
+				// Create the new web directory
+				FileUtils.checkOrCreateDirectory(websDir, 1);
+
+				// Extract the files
+				writeLogEntry(new StringBuffer().append("!csUnzipWebToPath,").append(websDir).toString());
+				ZipFunctions.extractZipFilesEx(m_zipFile, websDir, entriesInsideDir(websDir), true);
+
+				// Run the spider on the files just extraced
+				loadAndRunSpider(websDir);
+				// Stops before the zip is copied to weblayout when the step is being aborted.
+				if(m_wait.isAborting())
+					return;
+
+				// Copy the original zip file to the weblayout location
+				copyZipToWeblayout();
+			}
+			else
+			{
+				m_stepResult.forceFailure("!csLMCEnabledError");
+				return;
+			}
+		}
+		else if(m_isOfficeDoc)
+		{
+			if(CommonData.m_isNativeInstalled == true)
+			{
+				// Determin the file to open and convert it
+				if(!processZipedOfficeFiles())
+					return;
+			}
+			else
+			{
+				m_stepResult.forceFailure("!csOfficeZipRequiresPDFConverter");
+				return;
+			}
+		}
+		else
+		{
+			m_stepResult.forceFailure("!csNoZipActionTaken");
+			return;
+		}
+
+		// Continue processing
+		m_format = m_convProps.getProperty("dFormat");
+		m_convertedFile = m_convProps.getProperty("WebFilePath");
+
+		// Reached only when the web or Office branch finished without returning early.
+		m_stepResult.setErrorCode(1);
+	}
+
+	protected void loadListOfZippedFiles()
+		throws ServiceException
+	{
+		ZipFile zfile = null;
+		try
+		{
+			zfile = new ZipFile(m_zipFile);
+
+			// Add all file names to a list
+			Enumeration e = zfile.entries();
+			while (e.hasMoreElements())
+			{
+				ZipEntry entry = (ZipEntry)e.nextElement();
+
+				// Directory entries are listed as well as files.
+				m_zipFileEntries.addElement(entry.getName());
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			String msg = LocaleUtils.encodeMessage("syZipFileReadError", null, m_zipFile);
+			throw new ServiceException(msg);
+		}
+		finally
+		{
+			if(zfile != null)
+			{
+				try
+				{
+					zfile.close();
+				}
+				catch (IOException ignore)
+				{
+				}
+			}
+		}
+	}
+
+	protected void determinZipContentType()
+	{
+		int size = m_zipFileEntries.size();
+		for(int i=0; i<size; i++)
+		{
+			String filename = (String)m_zipFileEntries.elementAt(i);
+			filename = filename.toLowerCase();
+
+			// Is it an office doc?
+			if((filename.indexOf(".doc") > 0) ||
+			   (filename.indexOf(".xls") > 0) ||
+			   (filename.indexOf(".ppt") > 0))
+			{
+				writeLogEntry("!csConvertingOfficeDoc");
+				m_isOfficeDoc = true;
+			}
+
+			// Is it a web?
+			if(filename.indexOf("deptodoc.btr") > 0)
+			{
+				writeLogEntry("!csConvertingFrontPage");
+				m_isFrontPg = true;
+				break;
+			}
+			else if(filename.indexOf(".site") > 0)
+			{
+				writeLogEntry("!csConvertingAdobeGoLive");
+				m_isGoLive = true;
+				break;
+			}
+			else if(filename.indexOf(".dwt") > 0)
+			{
+				writeLogEntry("!csConvertingDreamweaver");
+				m_isDreamweaver = true;
+				break;
+			}
+
+		}
+
+		if((m_isFrontPg == false) && (m_isGoLive == false) && (m_isDreamweaver == false) && (m_isOfficeDoc == false))
+		{
+			writeLogEntry("!csNoWebOrOfficeFiles");
+		}
+	}
+
+	protected void removeJunkFromWeb()
+	{
+		// Entries are re-added in Hashtable key order, so after filtering the list no longer keeps
+		// the zip's order.
+		writeLogEntry("!csRemovingJunkDataFromWeb");
+		String junkFilter = null;
+
+		if(m_isFrontPg == true)
+			junkFilter = "_vti";
+		else if(m_isGoLive == true)
+			junkFilter = "site trash";
+
+		if(junkFilter != null)
+		{
+			Hashtable copyOfZipEntries = new Hashtable();
+
+			int size = m_zipFileEntries.size();
+			for(int i=0; i<size; i++)
+			{
+				String filename = (String)m_zipFileEntries.elementAt(i);
+				copyOfZipEntries.put(new StringBuffer().append("").append(i).toString(), filename);
+			}
+
+			m_zipFileEntries.removeAllElements();
+
+			Enumeration enumer = copyOfZipEntries.keys();
+			while(enumer.hasMoreElements())
+			{
+				String indx = (String)enumer.nextElement();
+				String zipEntry = (String)copyOfZipEntries.get(indx);
+
+				String templcaseZipEntry = zipEntry.toLowerCase();
+
+				// Matched case-insensitively anywhere in the path, so "Site Trash/a.htm" and
+				// "x/_vti_cnf/y" are both dropped.
+				if(templcaseZipEntry.indexOf(junkFilter) == -1)
+					m_zipFileEntries.addElement(zipEntry);
+			}
+		}
+	}
+
+	protected void loadAndRunSpider(String websDir)
+		throws ServiceException, IOException
+	{
+		String idcDir = CommonData.m_appProps.getProperty("IntradocDir");
+
+		// Delete lmc log files in the case they exist
+		FileUtils.deleteFile(new StringBuffer().append(idcDir).append("data/work/bulkloads/webs/delete.qdt").toString());
+		FileUtils.deleteFile(new StringBuffer().append(idcDir).append("data/work/bulkloads/webs/lockwait.dat").toString());
+		FileUtils.deleteFile(new StringBuffer().append(idcDir).append("data/work/bulkloads/webs/update.qdt").toString());
+
+		// Load the intradoc.cfg params needed for spidering
+		String idcCfg = new StringBuffer().append(idcDir).append("bin/intradoc.cfg").toString();
+		Properties idcProps = new Properties();
+		FileUtils.loadProperties(idcProps, idcCfg);
+
+		String esd = idcProps.getProperty("ExternalStyleDirectory");
+		String userName = idcProps.getProperty("BatchLoaderUserName");
+
+		// If we do not have esd and username, lets set them
+		if((esd == null) || (userName == null))
+		{
+			writeLogEntry("!csLMCConfigurationError");
+
+			// The values to merge into the config
+			Properties newprops = new Properties();
+			newprops.put("ExternalStyleDirectory", " ");
+			newprops.put("SpiderFileFilter", " ");
+			newprops.put("BatchLoaderUserName", "sysadmin");
+
+			// construct a props editor instace
+			SystemPropertiesEditor editor = new SystemPropertiesEditor();
+			editor.setFilepaths(idcCfg, null);
+			editor.initIdc();
+			editor.mergePropertyValuesEx(newprops, null, true);
+
+			editor.saveIdc();
+		}
+
+		// Construct the proper spider call parameters
+		String val = idcProps.getProperty("SpiderMapping");
+		String params = null;
+
+		// /spider /lmc /D<directory> /MDefaultMapping /N<hdapath> /Cwebs /I*.htm,*.asp,*.html /Q
+		String workingHDA = new StringBuffer().append(m_dataExchangeDir).append("webs.hda").toString();
+		// When SpiderMapping is configured, /M is omitted; otherwise the spider is told to use
+		// DefaultMapping.
+		if(val != null)
+		{
+			params = new StringBuffer().append("/spider /lmc /D")
+								 .append(websDir).append(" ")
+								 .append("/N")
+								 .append(workingHDA).append(" ")
+								 .append("/Cwebs /I*.htm,*.asp,*.html /Q").toString();
+		}
+		else
+		{
+			params = new StringBuffer().append("/spider /lmc /D")
+								 .append(websDir).append(" ")
+								 .append("/MDefaultMapping ")
+								 .append("/N")
+								 .append(workingHDA).append(" ")
+								 .append("/Cwebs /I*.htm,*.asp,*.html /Q").toString();
+		}
+
+		// Launch the spider
+		writeLogEntry("!csLMCSpiderStarted");
+		launchBatchloaderExe(params, "!csWaitingOnSpider");
+
+		// Construct the proper batchloader call parameters
+		// BatchLoader.exe /Q /N<hdafile>
+		writeLogEntry("!csLMCBatchloaderStarted");
+		// The BatchLoader reads the same hda file the spider just wrote, so it must run second.
+		launchBatchloaderExe(new StringBuffer().append("/Q").append("  ").append("/N").append(workingHDA).toString(), "!csWaitingOnBatchloader");
+	}
+
+	protected void launchBatchloaderExe(String params, String statusMsg)
+		throws ServiceException
+	{
+		String idcDir = CommonData.m_appProps.getProperty("IntradocDir");
+		String batchLoaderExe = new StringBuffer().append(idcDir).append("bin/BatchLoader.exe").toString();
+
+		writeLogEntry(new StringBuffer().append("!csLaunchingBatchloader,").append(batchLoaderExe).append(",").append(params).toString());
+
+		ConverterLaunch launch = new ConverterLaunch(m_cxt);
+		launch.setExeInfo(batchLoaderExe, params);
+		launch.setTimeOuts(m_stepData.m_timeout, m_zipFile);
+		launch.setDefaultMsg(statusMsg, null);
+
+		launch.execute();
+
+		if(m_wait.isAborting())
+			return;
+		// A timeout marks the step result as timed out; the caller still carries on.
+		if(launch.didProcessTimeOut() == true)
+		{
+			m_stepResult.timedOut();
+			return;
+		}
+	}
+
+	protected void copyZipToWeblayout()
+	{
+		String outPath = m_convProps.getProperty("WebFilePath");
+		try
+		{
+			FileUtils.copyFile(m_zipFile, outPath);
+		}
+		catch(ServiceException e)
+		{
+			e.printStackTrace();
+			m_stepResult.forceFailure(new StringBuffer().append("!csCopyNativeError,").append(m_zipFile).append(",").append(outPath).toString());
+		}
+	}
+
+	protected boolean processZipedOfficeFiles()
+		throws Exception
+	{
+		boolean retVal = true;
+
+		// Determin the file to open
+		String fileToOpen = findOfficeFile();
+		if(fileToOpen != null)
+		{
+			// Use the extracted file as the input file
+			m_convProps.put("InFilePath", fileToOpen);
+
+			// Launche the approprate MS office automation conversion step
+			String subStepName = null;
+			if(fileToOpen.indexOf(".doc") > 0)
+			{
+				writeLogEntry("!csStartSubConversion, ZIPFILES, WORD");
+				subStepName = "WORD";
+			}
+			else if(fileToOpen.indexOf(".xls") > 0)
+			{
+				writeLogEntry("!csStartSubConversion, ZIPFILES, EXCEL");				subStepName = "EXCEL";
+			}
+			else if(fileToOpen.indexOf(".ppt") > 0)
+			{
+				writeLogEntry("!csStartSubConversion, ZIPFILES, POWERPOINT");
+				subStepName = "POWERPOINT";
+			}
+
+			executeSubConversion(subStepName);
+
+			// Check the return code after processing
+			if(m_stepResult.getResultCode() < 0)
+			{
+				retVal = false;
+			}
+		}
+		else
+		{
+			m_stepResult.forceFailure("!csZipNoOfficeFileToOpen");
+			retVal = false;
+		}
+
+		return(retVal);
+	}
+
+	protected String findOfficeFile()
+		throws ServiceException
+	{
+		String[] ext = {".doc", ".xls", ".ppt"};
+		String fileToOpen = null;
+
+		// First look for a file with .doc, .xls, or .ppt and name of dDocName, then with name of main
+		for(int i=0; i<=1 && fileToOpen == null; i++)
+		{
+			String base = null;
+			if(i == 0)
+				base = m_convProps.getProperty("dDocName");
+			else if(i == 1)
+				base = "main";
+
+			for(int j=0; j<ext.length; j++)
+			{
+				String fileToLookFor = new StringBuffer().append(base).append(ext[j]).toString();
+				fileToOpen = findFileInZip(fileToLookFor);
+				if(fileToOpen != null)
+					break;
+			}
+		}
+
+		// If a file was found, extract it to the workstring directory!
+		if(fileToOpen != null)
+		{
+			// Extract all files
+			ZipFunctions.extractZipFilesEx(m_zipFile, m_dataExchangeDir, entriesInsideDir(m_dataExchangeDir), true);
+			// The name came from findFileInZip, so it is lowercased.
+			fileToOpen = new StringBuffer().append(m_dataExchangeDir).append(fileToOpen).toString();
+		}
+
+		return(fileToOpen);
+	}
+
+	private Vector entriesInsideDir(String dir)
+		throws ServiceException
+	{
+		Vector result = new Vector();
+		try
+		{
+			// The trailing separator keeps a sibling such as "/webs/abc2" from passing as inside
+			// "/webs/abc".
+			String base = new File(dir).getCanonicalPath() + File.separator;
+			int size = m_zipFileEntries.size();
+			for(int i=0; i<size; i++)
+			{
+				String name = (String)m_zipFileEntries.elementAt(i);
+				// Names that resolve outside dir after canonicalising, such as "a/../../x", are
+				// left out of the extraction list.
+				String path = new File(dir + name).getCanonicalPath();
+				if(path.startsWith(base))
+					result.addElement(name);
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			String msg = LocaleUtils.encodeMessage("syZipFileReadError", null, m_zipFile);
+			throw new ServiceException(msg);
+		}
+		return(result);
+	}
+
+	protected String findFileInZip(String fileToFind)
+	{
+		// Make seachable string to lowercase
+		fileToFind = fileToFind.toLowerCase();
+
+		int size = m_zipFileEntries.size();
+		for(int i=0; i<size; i++)
+		{
+			String filename = (String)m_zipFileEntries.elementAt(i);
+
+			filename = filename.toLowerCase();
+
+			// Substring match, so "main.doc" also matches "old/main.docx"; the first hit in list
+			// order is returned.
+			if(filename.indexOf(fileToFind) != -1)
+				return(filename);
+		}
+
+		return(null);
+	}
+
+}
