@@ -1,0 +1,9 @@
+// Stand-in for the host framework (intradoc), written from the refinery's calls.
+package intradoc.common;
+
+public class ScriptCommonEvaluations
+{
+	public void load(ScriptContext ctx)
+	{
+	}
+}

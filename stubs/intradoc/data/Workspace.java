@@ -1,0 +1,6 @@
+// Stand-in for the host framework (intradoc), written from the refinery's calls.
+package intradoc.data;
+
+public interface Workspace
+{
+}
