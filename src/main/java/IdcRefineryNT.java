@@ -59,6 +59,7 @@ public class IdcRefineryNT
 		{
 			// Start the queue monitor thread
 			m_refManager.startIncomingQueueMonitor();
+			m_refManager.startConvertedQueueMonitor();
 		}
 		else
 		{

@@ -33,9 +33,10 @@ public class SystemUtils
 		return Long.toString(ProcessHandle.current().pid());
 	}
 
+	/** The default (null) and "system" sections always print; the others only when verbose. */
 	public static void trace(String section, String msg)
 	{
-		if (m_verbose)
+		if (m_verbose || section == null || section.equals("system"))
 		{
 			System.out.println((section == null || section.length() == 0) ? msg : section + ": " + msg);
 		}
