@@ -221,6 +221,64 @@ public class TestServer implements AutoCloseable
 		return props;
 	}
 
+	/** Stops the server and starts it again on the same instance. */
+	public TestServer restart() throws Exception
+	{
+		close();
+		synchronized (m_output)
+		{
+			m_output.clear();
+		}
+		return start();
+	}
+
+	/** A zip of (entry name, content) pairs. */
+	public static Path zip(Path zipPath, String... entries) throws IOException
+	{
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(zipPath)))
+		{
+			for (int i = 0; i < entries.length; i += 2)
+			{
+				zip.putNextEntry(new java.util.zip.ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+				zip.closeEntry();
+			}
+		}
+		return zipPath;
+	}
+
+	/** A conversiondata.hda holding these (key, value) pairs. */
+	public static String conversionData(String... keyValues)
+	{
+		StringBuilder hda = new StringBuilder("@Properties LocalData\n");
+		for (int i = 0; i < keyValues.length; i += 2)
+		{
+			hda.append(keyValues[i]).append('=').append(keyValues[i + 1]).append('\n');
+		}
+		return hda.append("@end\n").toString();
+	}
+
+	/** Submits a job the way the sending server does, with its zip. */
+	public Properties submit(String agent, String jobId, String conversion, Path zip) throws Exception
+	{
+		return locals(postMultipart("IdcService", "SUBMIT_JOB_FOR_CONVERSION", "Agent_Name", agent,
+			"dConvJobID", jobId, "dConversion", conversion, "dDocName", jobId.toUpperCase(), "ZipFile", "@" + zip));
+	}
+
+	/** Waits up to 30 seconds for the condition. */
+	public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			if (condition.call())
+			{
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
 	public int waitForExit() throws InterruptedException
 	{
 		m_process.waitFor(60, TimeUnit.SECONDS);

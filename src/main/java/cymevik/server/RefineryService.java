@@ -212,7 +212,7 @@ public class RefineryService extends Service
   {
     // Any non-empty queue blocks agent deletion.
     boolean qIsEmpty = fqueue.isQueueEmpty(queueName);
-    m_binder.putLocal(queueName + "-hasContents", qIsEmpty?"1":"0");
+    m_binder.putLocal(queueName + "-hasContents", qIsEmpty?"0":"1");
     if (qIsEmpty == false)
     {
       m_binder.putLocal("AgentCanBeDelete", "0");
