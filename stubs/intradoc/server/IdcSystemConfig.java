@@ -43,13 +43,25 @@ public class IdcSystemConfig
 		putAll(props);
 	}
 
-	/** The settings of config/config.cfg, then every directory of the key map that no setting names. */
+	/**
+	 * The settings of config/config.cfg (a relative ...Dir or ...Directory setting is taken from
+	 * IntradocDir), then every directory of the key map that no setting names.
+	 */
 	public static void loadAppConfigInfo() throws ServiceException
 	{
-		String configFile = SharedObjects.getEnvironmentValue("IntradocDir") + "config/config.cfg";
-		if (new File(configFile).exists())
+		String idcDir = SharedObjects.getEnvironmentValue("IntradocDir");
+		if (new File(idcDir + "config/config.cfg").exists())
 		{
-			putAll(loadConfigFile(configFile));
+			Properties props = loadConfigFile(idcDir + "config/config.cfg");
+			for (String key : props.stringPropertyNames())
+			{
+				String value = props.getProperty(key).trim();
+				if ((key.endsWith("Dir") || key.endsWith("Directory")) && value.length() > 0 && !new File(value).isAbsolute())
+				{
+					props.put(key, FileUtils.directorySlashes(new File(idcDir + value).toPath().normalize().toString()));
+				}
+			}
+			putAll(props);
 		}
 		for (int i = 0; i < DirectoryLocator.m_keyDirMap.length; i++)
 		{

@@ -46,7 +46,11 @@ public class TestServer implements AutoCloseable
 		{
 			m_port = socket.getLocalPort();
 		}
-		StringBuilder cfg = new StringBuilder("\nIntradocServerPort=" + m_port + "\n");
+		// The converter stand-ins stay in the repo: point the settings and BatchLoader.exe at them.
+		Path bin = Paths.get("stubs/shared/os/linux/bin").toAbsolutePath();
+		Files.createSymbolicLink(m_dir.resolve("bin/BatchLoader.exe"), bin.resolve("batchloader"));
+		StringBuilder cfg = new StringBuilder("\nIntradocServerPort=" + m_port + "\nSharedDir=" + bin.resolve("../../..").normalize()
+			+ "/\nExportLibraryBaseDirectory=" + bin + "/\n");
 		for (String setting : settings)
 		{
 			cfg.append(setting).append('\n');
@@ -224,7 +228,7 @@ public class TestServer implements AutoCloseable
 	/** Stops the server and starts it again on the same instance. */
 	public TestServer restart() throws Exception
 	{
-		close();
+		stop();
 		synchronized (m_output)
 		{
 			m_output.clear();
@@ -240,7 +244,7 @@ public class TestServer implements AutoCloseable
 			for (int i = 0; i < entries.length; i += 2)
 			{
 				zip.putNextEntry(new java.util.zip.ZipEntry(entries[i]));
-				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+				zip.write(entries[i + 1].getBytes(StandardCharsets.ISO_8859_1));
 				zip.closeEntry();
 			}
 		}
@@ -285,11 +289,20 @@ public class TestServer implements AutoCloseable
 		return m_process.exitValue();
 	}
 
-	public void close() throws Exception
+	public void stop() throws Exception
 	{
 		if (m_process != null)
 		{
 			m_process.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
+	public void close() throws Exception
+	{
+		stop();
+		try (Stream<Path> paths = Files.walk(m_dir))
+		{
+			paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
 }

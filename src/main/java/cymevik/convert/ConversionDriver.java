@@ -194,7 +194,11 @@ public class ConversionDriver
 		// cleared.
 		if (!m_isReversed)
 		{
-			--m_recurseCnt;
+			// A refused sub-conversion never entered convertDocument, so the depth stays as it is.
+			if (success)
+			{
+				--m_recurseCnt;
+			}
 			if (m_recurseCnt == 1)
 			{
 				m_isSubConversion = false;

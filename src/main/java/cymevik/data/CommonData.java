@@ -57,6 +57,7 @@ public class CommonData
 		m_sharedDir = (String)SharedObjects.getEnvironmentValue("SharedDir");
 
 		m_isAsyncConversionEnabled = SharedObjects.getEnvValueAsBoolean("EnableAsynchronousConversion", false);
+		m_isNativeInstalled = SharedObjects.getEnvValueAsBoolean("IsNativeInstalled", false);
 
 		setIsAdobePdfLibPresent();
 		String dir = SharedObjects.getEnvironmentValue("DocConverterEngineDir");

@@ -190,7 +190,7 @@ public class RefineryConfig extends ConfigPageService
     // create array of order
     Vector order = new Vector();
     DataResultSet timeoutTbl = SharedObjects.getTable("TimeOutSettings");
-    for(int i = 1; i < timeoutTbl.getNumRows(); i++) {
+    for(int i = 0; i < timeoutTbl.getNumRows(); i++) {
         Vector row = timeoutTbl.getRowValues(i);
         String toName = (String)row.elementAt(0);
         order.addElement(toName+"#min");

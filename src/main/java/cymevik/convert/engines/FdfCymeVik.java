@@ -269,7 +269,7 @@ public class FdfCymeVik extends BaseCodeStep
                 {
                     m_stepResult.forceFailure(
                                           new StringBuffer().
-                                              append( "!csFDFURLError." ).
+                                              append( "!csFDFURLError," ).
                                               append( templateUrl ).
                                               toString() );
                     return;
@@ -288,7 +288,7 @@ public class FdfCymeVik extends BaseCodeStep
                 {
                     m_stepResult.forceFailure(
                                           new StringBuffer().
-                                              append( "!csFDFURLError." ).
+                                              append( "!csFDFURLError," ).
                                               append( templateUrl ).
                                               toString() );
                     return;

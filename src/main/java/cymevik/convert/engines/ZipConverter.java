@@ -408,8 +408,9 @@ public class ZipConverter extends BaseCodeStep
 
 			executeSubConversion(subStepName);
 
-			// Check the return code after processing
-			if(m_stepResult.getResultCode() < 0)
+			// Check the return code after processing; -99 is the result's initial not-completed
+			// state, which a successful sub-conversion leaves in place
+			if(m_stepResult.getResultCode() < 0 && m_stepResult.getResultCode() != -99)
 			{
 				retVal = false;
 			}
