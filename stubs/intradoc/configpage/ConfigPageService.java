@@ -16,7 +16,10 @@ import java.util.Vector;
  */
 public class ConfigPageService extends Service
 {
-	/** Loads the page's options into CurrentConfigOptions-<page>, runs its load action and answers with them. */
+	/**
+	 * Loads the page's options into CurrentConfigOptions-<page>, runs its load action and answers
+	 * with them; a value the load action put in the binder stays.
+	 */
 	public void loadConfigPage() throws Exception
 	{
 		Properties page = getPage("loadService");
@@ -38,7 +41,10 @@ public class ConfigPageService extends Service
 		runAction(page.getProperty("loadAction"));
 		for (String key : options.stringPropertyNames())
 		{
-			m_binder.putLocal(key, options.getProperty(key));
+			if (m_binder.getLocal(key) == null)
+			{
+				m_binder.putLocal(key, options.getProperty(key));
+			}
 		}
 	}
 

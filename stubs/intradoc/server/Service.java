@@ -98,8 +98,8 @@ public class Service extends ExecutionContextAdaptor
 	}
 
 	/**
-	 * Logs the caller in from its Basic credentials: a user of the Users table must give its
-	 * password; another name is an external user vouched for by the sending server. The
+	 * Logs the caller in from its Basic credentials: a local user of the Users table must give its
+	 * password; any other name is an external user vouched for by the sending server. The
 	 * user-attributes filter then runs, and the service's role is required.
 	 */
 	protected void checkSecurity() throws ServiceException, DataException
@@ -109,9 +109,9 @@ public class Service extends ExecutionContextAdaptor
 		{
 			Users users = (Users)SharedObjects.getTable("Users");
 			UserData user = users.getUserData(login[0]);
-			if (user == null)
+			if (user == null || "EXTERNAL".equalsIgnoreCase(user.getProperty("dUserAuthType")))
 			{
-				user = new UserData(login[0]);
+				user = (user == null) ? new UserData(login[0]) : user;
 				DataBinder attributes = new DataBinder();
 				attributes.setLocalData((Properties)m_binder.getLocalData().clone());
 				attributes.putLocal("dPassword", null);
