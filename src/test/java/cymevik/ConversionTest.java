@@ -130,9 +130,11 @@ public class ConversionTest
 		try (TestServer server = new TestServer().start())
 		{
 			submit(server, "o1", "THUMBNAIL", "o1.txt", "no rendition table in this job");
-			Properties optional = state(pull(server, "o1"));
+			Map<String, String> thumbnailless = pull(server, "o1");
+			Properties optional = state(thumbnailless);
 			assertEquals("Incomplete", optional.getProperty("dConversionState"));
 			assertTrue(optional.getProperty("dConvMessage").contains("CreateThumbnail"), optional.toString());
+			assertEquals("no rendition table in this job", thumbnailless.get("o1.txt"), "the steps after the optional one ran");
 
 			submit(server, "s1", "PDF OR PASSTHRU", new String[] { "InFile", "s1.bin", "OutFile", "s1.bin" }, "s1.bin", "bin\u0000ary");
 			Map<String, String> secondary = pull(server, "s1");
@@ -159,7 +161,7 @@ public class ConversionTest
 		Path shared = m_tmp.resolve("shared");
 		Files.createDirectories(shared.resolve("os/linux/bin"));
 		Path slow = shared.resolve("os/linux/bin/docconverter");
-		Files.writeString(slow, "#!/bin/sh\nsleep 30\n");
+		Files.writeString(slow, "#!/bin/sh\nenv > \"$(dirname \"$1\")/env.txt\"\nsleep 30\n");
 		slow.toFile().setExecutable(true);
 		try (TestServer server = new TestServer("MaxNumRecursiveStepDefinitions=0", "SharedDir=" + shared + "/").start())
 		{
@@ -174,6 +176,8 @@ public class ConversionTest
 			submit(server, "t1", "PDF", "t1.pdf", "slow");
 			assertEquals("Failed", state(pull(server, "t1")).getProperty("dConversionState"));
 			assertTrue(System.currentTimeMillis() - start < 20000, "the converter was stopped at its time-out");
+			assertTrue(Files.readString(server.m_dir.resolve("queue/cs1/jobs/t1/env.txt")).contains("IDC_REFINERY_SHARED_DIR=" + shared + "/"),
+				"the OS environment settings reach the converter");
 		}
 	}
 
