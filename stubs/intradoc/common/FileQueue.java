@@ -108,21 +108,17 @@ public class FileQueue
 		m_lock.lock();
 		try
 		{
-			String[] names = listMessages(queueName);
-			for (int i = 0; i < names.length; i++)
+			String name = findName(queueName, id);
+			if (name == null)
 			{
-				String[] parts = readMessage(names[i]);
-				if (parts != null && parts[0].equals(id))
-				{
-					File f = new File(m_dir, names[i]);
-					if (!f.delete() && f.exists())
-					{
-						throw new IOException("Unable to delete the queue message " + f.getPath());
-					}
-					return true;
-				}
+				return false;
 			}
-			return false;
+			File f = new File(m_dir, name);
+			if (!f.delete() && f.exists())
+			{
+				throw new IOException("Unable to delete the queue message " + f.getPath());
+			}
+			return true;
 		}
 		finally
 		{
@@ -136,16 +132,8 @@ public class FileQueue
 		m_lock.lock();
 		try
 		{
-			String[] names = listMessages(queueName);
-			for (int i = 0; i < names.length; i++)
-			{
-				String[] parts = readMessage(names[i]);
-				if (parts != null && parts[0].equals(id))
-				{
-					return fillHeader(parts, header);
-				}
-			}
-			return null;
+			String name = findName(queueName, id);
+			return (name == null) ? null : fillHeader(readMessage(name), header);
 		}
 		finally
 		{
@@ -204,6 +192,21 @@ public class FileQueue
 	}
 
 	/** Message file names of the queue, oldest first. */
+	/** The file of the first message with that id, or null. */
+	private String findName(String queueName, String id) throws IOException
+	{
+		String[] names = listMessages(queueName);
+		for (int i = 0; i < names.length; i++)
+		{
+			String[] parts = readMessage(names[i]);
+			if (parts != null && parts[0].equals(id))
+			{
+				return names[i];
+			}
+		}
+		return null;
+	}
+
 	private String[] listMessages(String queueName) throws IOException
 	{
 		if (!m_dir.exists())
