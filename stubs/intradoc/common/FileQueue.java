@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -19,32 +18,13 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class FileQueue
 {
-	private static Hashtable m_locks = new Hashtable();
-
 	protected File m_dir;
 	protected ReentrantLock m_lock;
 
 	public FileQueue(String dir)
 	{
 		m_dir = new File(dir);
-		String key;
-		try
-		{
-			key = m_dir.getCanonicalPath();
-		}
-		catch (IOException e)
-		{
-			key = m_dir.getAbsolutePath();
-		}
-		synchronized (m_locks)
-		{
-			m_lock = (ReentrantLock)m_locks.get(key);
-			if (m_lock == null)
-			{
-				m_lock = new ReentrantLock();
-				m_locks.put(key, m_lock);
-			}
-		}
+		m_lock = FileUtils.getDirectoryLock(dir);
 	}
 
 	public void reserve()

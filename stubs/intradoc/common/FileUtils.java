@@ -70,7 +70,8 @@ public class FileUtils
 		}
 	}
 
-	private static ReentrantLock getDirectoryLock(String dir)
+	/** The lock of a directory, shared by every caller in this process (queues included). */
+	static ReentrantLock getDirectoryLock(String dir)
 	{
 		File f = new File(dir);
 		String key;

@@ -9,8 +9,6 @@ import java.util.Vector;
 */
 public class DocumentConversionsSteps extends DataResultSet
 {
-	public static final String m_tableName = "ConversionSteps";
-
 	public static final String[] m_columns =
 	{
 		"drStep",
@@ -23,16 +21,6 @@ public class DocumentConversionsSteps extends DataResultSet
 		"drStepDescription",
 		"drIsEnabledFlag"
 	};
-
-	/**
-	 * Returns the subclass type so shallow clones keep the step lookup methods.
-	 */
-	public DataResultSet shallowClone()
-	{
-		DocumentConversionsSteps rset = new DocumentConversionsSteps();
-		initShallow(rset);
-		return rset;
-	}
 
 	/**
 	* Search for the step with the given name, ignoring case as conversion names do.  If a match
