@@ -139,8 +139,12 @@ public class ConversionTest
 			submit(server, "s1", "PDF OR PASSTHRU", new String[] { "InFile", "s1.bin", "OutFile", "s1.bin" }, "s1.bin", "bin\u0000ary");
 			Map<String, String> secondary = pull(server, "s1");
 			assertEquals("Incomplete", state(secondary).getProperty("dConversionState"));
-			assertEquals("Converted by the secondary conversion.", state(secondary).getProperty("dConvMessage"));
+			assertTrue(state(secondary).getProperty("dConvMessage").contains("step DocConverterWithFallback did not succeed"));
 			assertEquals("bin\u0000ary", secondary.get("s1.bin"));
+			submit(server, "s2", "PDF OR PASSTHRU", "s2.pdf", "fine\ntext");
+			Map<String, String> converted = pull(server, "s2");
+			assertEquals("Converted", state(converted).getProperty("dConversionState"), converted.get("conversion.hda"));
+			assertTrue(converted.get("s2.pdf").startsWith("%PDF-") && converted.get("s2.pdf").contains("fine"));
 
 			submit(server, "c1", "PASSTHRU", new String[] { "InFile", "c1.txt", "OutFile", "c1_web.txt",
 				"postConversionStep", "LegacyPostProcess" }, "c1.txt", "stamped");
