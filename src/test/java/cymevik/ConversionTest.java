@@ -203,7 +203,7 @@ public class ConversionTest
 			assertTrue(loaded.contains("index.htm") && loaded.contains("page.html") && !loaded.contains("template.dwt"), loaded);
 
 			submit(server, "z1", "ZIPFILE", new String[] { "InFile", "z1.zip", "OutFile", "z1.pdf" },
-				"z1.zip", new String(zipBytes(new String[] { "main.doc", "office text" }), StandardCharsets.ISO_8859_1));
+				"z1.zip", new String(zipBytes(new String[] { "Z1.doc", "office text" }), StandardCharsets.ISO_8859_1));
 			Map<String, String> office = pull(server, "z1");
 			assertEquals("Converted", state(office).getProperty("dConversionState"), office.get("conversion.hda"));
 			assertTrue(office.get("z1.pdf").startsWith("%PDF-") && office.get("z1.pdf").contains("office text"));

@@ -37,7 +37,7 @@ public class TestServer implements AutoCloseable
 
 	public TestServer(String... settings) throws IOException
 	{
-		m_dir = Files.createTempDirectory("refinery");
+		m_dir = Files.createTempDirectory("Refinery");
 		for (String part : new String[] { "bin/intradoc.cfg", "config", "resources" })
 		{
 			copy(Paths.get("instance", part), m_dir.resolve(part));

@@ -78,9 +78,7 @@ public class ZipConverter extends BaseCodeStep
 				String idcWebDir = (String)SharedObjects.getEnvironmentValue("WeblayoutDir");
 				String contentID = (String)m_convProps.getProperty("dDocName");
 
-				String websDir = new StringBuffer().append(idcWebDir).append("webs/").append(contentID).append("/").toString();
-				// The whole path is lowercased, including the weblayout directory prefix.
-				websDir = websDir.toLowerCase();
+				String websDir = new StringBuffer().append(idcWebDir).append("webs/").append(contentID.toLowerCase()).append("/").toString();
 
 				// Remove the assumed existing web directory
 				File dir = new File(websDir);
@@ -391,16 +389,16 @@ public class ZipConverter extends BaseCodeStep
 
 			// Launche the approprate MS office automation conversion step
 			String subStepName = null;
-			if(fileToOpen.indexOf(".doc") > 0)
+			if(fileToOpen.toLowerCase().indexOf(".doc") > 0)
 			{
 				writeLogEntry("!csStartSubConversion, ZIPFILES, WORD");
 				subStepName = "WORD";
 			}
-			else if(fileToOpen.indexOf(".xls") > 0)
+			else if(fileToOpen.toLowerCase().indexOf(".xls") > 0)
 			{
 				writeLogEntry("!csStartSubConversion, ZIPFILES, EXCEL");				subStepName = "EXCEL";
 			}
-			else if(fileToOpen.indexOf(".ppt") > 0)
+			else if(fileToOpen.toLowerCase().indexOf(".ppt") > 0)
 			{
 				writeLogEntry("!csStartSubConversion, ZIPFILES, POWERPOINT");
 				subStepName = "POWERPOINT";
@@ -453,7 +451,7 @@ public class ZipConverter extends BaseCodeStep
 		{
 			// Extract all files
 			ZipFunctions.extractZipFilesEx(m_zipFile, m_dataExchangeDir, entriesInsideDir(m_dataExchangeDir), true);
-			// The name came from findFileInZip, so it is lowercased.
+			// The name came from findFileInZip, as it stands in the zip.
 			fileToOpen = new StringBuffer().append(m_dataExchangeDir).append(fileToOpen).toString();
 		}
 
@@ -499,11 +497,9 @@ public class ZipConverter extends BaseCodeStep
 		{
 			String filename = (String)m_zipFileEntries.elementAt(i);
 
-			filename = filename.toLowerCase();
-
 			// Substring match, so "main.doc" also matches "old/main.docx"; the first hit in list
 			// order is returned.
-			if(filename.indexOf(fileToFind) != -1)
+			if(filename.toLowerCase().indexOf(fileToFind) != -1)
 				return(filename);
 		}
 
