@@ -35,7 +35,7 @@ public class IdcRefineryNT
 			SystemUtils.fatal(e, "Failed to initialize the Inbound Refinery.");
 			if (report)
 			{
-				refinery.reportToLauncher(e.getMessage());
+				refinery.reportToLauncher((e.getMessage() != null) ? e.getMessage() : e.toString());
 			}
 			else
 			{
@@ -84,7 +84,7 @@ public class IdcRefineryNT
 
 		if (report == null)
 		{
-			// A null message, such as an exception without one, is reported as "0".
+			// A null message is reported as "0"; a failed start always passes a message.
 			report = "0";
 		}
 
@@ -101,6 +101,7 @@ public class IdcRefineryNT
 				success = true;
 			} catch (Exception e)
 			{
+				FileUtils.closeFiles(fos, null);
 				SystemUtils.sleepRandom(0, 2000);
 			}
 		}
@@ -110,8 +111,7 @@ public class IdcRefineryNT
 			System.out.println("Unable to report status back to the Launcher.  Fatal error.");
 		}
 
-		// Closes only the last stream opened; earlier attempts that threw during write are not
-		// closed here.
+		// Closes the last stream opened; earlier attempts were closed when their write threw.
 		FileUtils.closeFiles(fos, null);
 	}
 }

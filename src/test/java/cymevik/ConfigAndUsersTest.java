@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -53,9 +54,15 @@ public class ConfigAndUsersTest
 	@Test
 	public void passwordChangeWorksAtTheNextLoginAndSurvivesRestart() throws Exception
 	{
-		try (TestServer server = new TestServer().start())
+		TestServer first = new TestServer();
+		Path users = first.m_dir.resolve("resources/refinery_users.hda");
+		Files.writeString(users, Files.readString(users).replace("\nidc\n", "\nfirst\n"));
+		first.m_adminPassword = "first";
+		try (TestServer server = first.start())
 		{
-			server.login("refadmin", "idc");
+			assertEquals("-1", server.login("refadmin", "idc").post("IdcService", "GET_AGENT_STATUS_LIST").getProperty("StatusCode"),
+				"the first password is the one in the shipped users table");
+			server.login("refadmin", "first");
 			Properties meta = server.post("IdcService", "LOAD_USER_METADATA");
 			assertEquals("-----", meta.getProperty("dPassword"));
 			assertEquals("English-US", meta.getProperty("dUserLocale"));
@@ -66,6 +73,7 @@ public class ConfigAndUsersTest
 			assertEquals("0", server.post("IdcService", "UPDATE_USER_PASSWORD", "dName", "refadmin", "dPassword", "s3cret").getProperty("IsProxiedUser"));
 			assertEquals("-1", server.login("refadmin", "idc").post("IdcService", "GET_AGENT_STATUS_LIST").getProperty("StatusCode"));
 			assertEquals("0", server.login("refadmin", "s3cret").post("IdcService", "GET_AGENT_STATUS_LIST").getProperty("StatusCode"));
+			server.m_adminPassword = "s3cret";
 			server.restart();
 			assertEquals("0", server.login("refadmin", "s3cret").post("IdcService", "GET_AGENT_STATUS_LIST").getProperty("StatusCode"));
 		}
@@ -87,6 +95,11 @@ public class ConfigAndUsersTest
 			Properties unknown = server.post("IdcService", "UPDATE_USER_LOCALE", "dName", "refadmin", "dUserLocale", "Klingon");
 			assertEquals("-1", unknown.getProperty("StatusCode"));
 			assertEquals("The locale Klingon is not known.", unknown.getProperty("StatusMessage"));
+			assertEquals("0", server.post("IdcService", "UPDATE_USER_LOCALE", "dName", "refadmin", "dUserLocale", "English-UK",
+				"dUserTimeZone", "Europe/London").getProperty("StatusCode"));
+			assertTrue(Files.readString(server.m_dir.resolve("data/users/refusers.hda")).contains("\nEurope/London\n"));
+			assertEquals("0", server.post("IdcService", "UPDATE_USER_LOCALE", "dName", "refadmin", "dUserLocale", "",
+				"dUserTimeZone", "UTC").getProperty("StatusCode"), "a cleared locale with a time zone");
 
 			assertTrue(Files.readString(server.m_dir.resolve("data/users/config/usermeta.hda")).contains("@ResultSet UserMetaDefinition"));
 			assertEquals("-1", server.login("guest", "x").post("IdcService", "GET_AGENT_STATUS_LIST").getProperty("StatusCode"),

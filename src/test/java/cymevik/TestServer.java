@@ -34,6 +34,7 @@ public class TestServer implements AutoCloseable
 	public final List<String> m_output = new ArrayList<String>();
 	public String m_user;
 	public String m_password;
+	public String m_adminPassword = "idc";
 
 	public TestServer(String... settings) throws IOException
 	{
@@ -123,7 +124,7 @@ public class TestServer implements AutoCloseable
 		for (int i = 0; i < 100 && m_process.isAlive(); i++)
 		{
 			String user = m_user;
-			login("refadmin", "idc");
+			login("refadmin", m_adminPassword);
 			Properties answer = post("IdcService", "GET_AGENT_STATUS_LIST");
 			login(user, m_password);
 			if ("0".equals(answer.getProperty("StatusCode")))

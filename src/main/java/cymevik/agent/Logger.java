@@ -195,15 +195,20 @@ public class Logger {
 		{
 			resetLogBlock();
 			BufferedReader br = FileUtils.openDataReader( logFile );
-			String in = br.readLine();
-			while( in != null )
+			try
 			{
-				buildLogBlock( in );
-				in = br.readLine();
+				String in = br.readLine();
+				while( in != null )
+				{
+					buildLogBlock( in );
+					in = br.readLine();
+				}
 			}
-			// If a read fails, the reader is left open and an error message is returned instead of
-			// the log.
-			br.close();
+			finally
+			{
+				// If a read fails, an error message is returned instead of the log.
+				br.close();
+			}
 
 			String nativeLog = buildLogBlock();
 			return nativeLog;

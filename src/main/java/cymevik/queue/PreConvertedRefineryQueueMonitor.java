@@ -194,24 +194,31 @@ public class PreConvertedRefineryQueueMonitor extends QueueMonitor
 		m_curDocProps.put("WebFilePath", jobDir + outFileName );
 		// Between this call and prepForConversion(false), the mutex, when used, is held.
 		prepForConversion( true );									// Enter critical section, if win-based
-		m_agentData.setCurrentJobData( m_curDocProps );
+		try
+		{
+			m_agentData.setCurrentJobData( m_curDocProps );
 
-		ConversionDriver convDrvr = new ConversionDriver();
-		convDrvr.init( m_curDocProps, m_refineryQueueContext );
-		convDrvr.mergeConversionData( conversionBinder );
-		convDrvr.convertDocument( conversionType );
+			ConversionDriver convDrvr = new ConversionDriver();
+			convDrvr.init( m_curDocProps, m_refineryQueueContext );
+			convDrvr.mergeConversionData( conversionBinder );
+			convDrvr.convertDocument( conversionType );
 				
-		// Capture the time at which conversion ended, used for expiration of converted job
-		Date dte = new Date();
-		// TimeConverted is a UTC ODBC timestamp. The post-conversion processor parses it to decide
-		// when the job expires.
-		String timeConverted = LocaleResources.m_utcOdbcFormat.format(dte, LocaleResources.m_utc);
-		m_curDocProps.put("TimeConverted", timeConverted);
+			// Capture the time at which conversion ended, used for expiration of converted job
+			Date dte = new Date();
+			// TimeConverted is a UTC ODBC timestamp. The post-conversion processor parses it to decide
+			// when the job expires.
+			String timeConverted = LocaleResources.m_utcOdbcFormat.format(dte, LocaleResources.m_utc);
+			m_curDocProps.put("TimeConverted", timeConverted);
 		
-		// Still may be failure condition here. Set success only in sense that there was
-		// no communication problem, etc.
-		m_curItemSuccess = true;
-		prepForConversion( false );
+			// Still may be failure condition here. Set success only in sense that there was
+			// no communication problem, etc.
+			m_curItemSuccess = true;
+		}
+		finally
+		{
+			// The mutex is released also when the conversion throws.
+			prepForConversion( false );
+		}
 		m_agentData.setCurrentJobData( null );
 		m_agentData.setCurrentStatusMsg( "csProgressIdle" );		
 	}

@@ -256,7 +256,7 @@ public class QueueData
   /**
    * Update the current size of preConverted queue.
    */
-  protected void computePreConvertedQueueLoad(String dConversionType, int factor)
+  protected synchronized void computePreConvertedQueueLoad(String dConversionType, int factor)
   {
     // The factor is +1 on add and -1 on removal; nothing stops the count going below zero.
     m_curPreConvertedSize = m_curPreConvertedSize + factor;

@@ -246,8 +246,8 @@ public class OSEnvronmentUtils
           String curVal = m_utils.getRegistryValue(regKey);
           if(curVal != null)
           {
-            // Unlike the env case, no separator is inserted between the current and the new value.
-            regVal = curVal + EnvUtils.convertPathToOSConventions(regVal);
+            // As in the env case, the path separator goes between the current and the new value.
+            regVal = curVal + EnvUtils.getPathSeparator() + EnvUtils.convertPathToOSConventions(regVal);
           }
           forced = true;
         }

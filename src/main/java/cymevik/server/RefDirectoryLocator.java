@@ -198,8 +198,8 @@ public class RefDirectoryLocator
     // Add "dr" (document refinery) to the search list
     String localeLoadList = SharedObjects.getEnvironmentValue("ExtraResourcePrefixes");
 
-    // A list already containing "dr" anywhere, even inside another prefix, is left unchanged.
-    if(localeLoadList == null || localeLoadList.indexOf("dr") == -1)
+    // A list already holding the prefix "dr" is left unchanged.
+    if(localeLoadList == null || ("," + localeLoadList + ",").indexOf(",dr,") == -1)
     {
       String newList = "dr";
       if(localeLoadList != null && localeLoadList.length() > 0)

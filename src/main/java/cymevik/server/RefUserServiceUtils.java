@@ -84,7 +84,7 @@ public class RefUserServiceUtils extends Service
 
       dPassword = userProps.getProperty("dPassword");
 
-      dPassword = UserUtils.encodePassword(REF_ADMIN_USER, "idc",
+      dPassword = UserUtils.encodePassword(REF_ADMIN_USER, dPassword,
           dPasswordEncoding);
     }
     else if (m_userData.getNumFields() == 3)
@@ -365,12 +365,14 @@ public class RefUserServiceUtils extends Service
       }
 
       // get and Validate the dUserTimeZone
-      String dUserTimeZone = curUserProps.getProperty("dUserTimeZone");
+      String dUserTimeZone = m_binder.getAllowMissing("dUserTimeZone");
       IdcTimeZone zone = null;
       if ((dUserTimeZone != null) && (dUserTimeZone.length() > 0))
       {
-        // time zone exists, and is not cleared, so do sanity check
-        zone = locale.m_tzFormat.parseTimeZone(dUserTimeZone);
+        // time zone exists, and is not cleared, so do sanity check; a cleared
+        // locale parses it with the system locale
+        IdcLocale zoneLocale = (locale != null) ? locale : LocaleResources.getLocale("SystemLocale");
+        zone = zoneLocale.m_tzFormat.parseTimeZone(dUserTimeZone);
         if (zone == null)
         {
           String msg = LocaleUtils.encodeMessage("csUnableToFindTimeZone",

@@ -730,7 +730,11 @@ public class RefineryService extends Service
       m_returnedJobTimeout = SharedObjects.getEnvironmentInt("ReturnedJobTimeoutInMillis", 60000);
     }
     String key = agentName + "_" + docID;
-    Long value = (Long)m_returnedJob.get(key);
+    Long value;
+    synchronized (m_syncObj)
+    {
+      value = (Long)m_returnedJob.get(key);
+    }
     long curTime = System.currentTimeMillis();
     boolean isReturned = false;
     if (value != null)
