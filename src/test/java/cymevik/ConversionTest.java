@@ -213,6 +213,18 @@ public class ConversionTest
 			Properties neither = state(pull(server, "z2"));
 			assertEquals("Failed", neither.getProperty("dConversionState"));
 			assertTrue(neither.getProperty("dConvMessage").contains("Nothing could be done with the zip file"), neither.toString());
+
+			Path loader = server.m_dir.resolve("bin/BatchLoader.exe");
+			Files.delete(loader);
+			Files.writeString(loader, "#!/bin/sh\ncase \"$*\" in *spider*) sleep 30;; *) touch \"$0.loaded\";; esac\n");
+			loader.toFile().setExecutable(true);
+			server.login("refadmin", "idc").post("IdcService", "SAVE_TIMEOUT_OPTIONS", "BatchLoaderTimeOut#min", "1",
+				"BatchLoaderTimeOut#max", "1", "BatchLoaderTimeOut#factor", "1");
+			submit(server, "w2", "ZIPFILE", new String[] { "InFile", "w2.zip", "OutFile", "w2_web.zip" },
+				"w2.zip", new String(zipBytes(site), StandardCharsets.ISO_8859_1));
+			Properties timedOut = state(pull(server, "w2"));
+			assertEquals("Failed", timedOut.getProperty("dConversionState"), timedOut.toString());
+			assertFalse(Files.exists(server.m_dir.resolve("bin/BatchLoader.exe.loaded")), "no batch load after the spider timed out");
 		}
 	}
 
@@ -259,6 +271,7 @@ public class ConversionTest
 			String pdf = pulled.get("f1.pdf");
 			assertTrue(pdf.startsWith("%PDF-") && pdf.contains("quantity: 12") && pdf.contains("dDocName: F1")
 				&& pdf.contains("dRevLabel: 3"), pdf);
+			assertTrue(state(pulled).getProperty("InFilePath").endsWith("/f1.fdf"), "the job's input is the FDF again, not the removed temporary form");
 		}
 	}
 

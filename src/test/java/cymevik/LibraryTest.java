@@ -13,6 +13,7 @@ import cymevik.utils.DRCommonUtils;
 import cymevik.utils.DRDialogHelpTable;
 import cymevik.utils.DosFileUtils;
 import cymevik.utils.LogUtils;
+import cymevik.utils.mac.InputStreamSubset;
 import cymevik.utils.mac.MacBinaryDecoder;
 import cymevik.utils.mac.MacInfo;
 
@@ -21,6 +22,8 @@ import intradoc.common.Log;
 import intradoc.data.DataResultSet;
 import intradoc.shared.SharedObjects;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +52,8 @@ public class LibraryTest
 		putInt(file, 0x53, data.length);
 		putInt(file, 0x57, resource.length);
 		putInt(file, 0x5b, 86400);
+		file[0x49] = 0x01;
+		file[0x65] = 0x20;
 		if (isMacBinary3)
 		{
 			System.arraycopy("mBIN".getBytes(StandardCharsets.US_ASCII), 0, file, 0x66, 4);
@@ -98,6 +103,7 @@ public class LibraryTest
 		assertEquals("TEXT", info.getType());
 		assertEquals("ttxt", info.getCreator());
 		assertEquals(86400, info.getCreatedDate());
+		assertEquals(0x0120, info.getFlags(), "0x49 holds the high byte of the Finder flags, 0x65 the low");
 		try (InputStream fork = decoder.getDataFork())
 		{
 			assertArrayEquals(data, fork.readAllBytes());
@@ -105,6 +111,13 @@ public class LibraryTest
 		try (InputStream fork = decoder.getResourceFork())
 		{
 			assertArrayEquals(resource, fork.readAllBytes());
+		}
+		try (BufferedInputStream buffered = new BufferedInputStream(new ByteArrayInputStream(data), 4))
+		{
+			buffered.read();
+			InputStream subset = new InputStreamSubset(buffered, 10, 5);
+			assertEquals(new String(data, 11, 5, StandardCharsets.US_ASCII), new String(subset.readAllBytes(), StandardCharsets.US_ASCII),
+				"a source that skips fewer bytes than asked still starts the subset at its offset");
 		}
 
 		assertEquals(3, new MacBinaryDecoder(write("b.bin", macBinary(data, resource, true))).getMacBinaryLevel());
@@ -128,7 +141,7 @@ public class LibraryTest
 		assertEquals("", DosFileUtils.getFileExtension("/a/.profile"));
 		assertEquals("gz", DosFileUtils.getFileExtension("x.tar.gz"));
 		assertEquals("c:x_y_", DosFileUtils.makeCleanDOSName("c:x*y|"));
-		assertEquals("c_a_b_txt", DosFileUtils.makeCleanDOSName("c:a:b.txt"));
+		assertEquals("c:a_b_txt", DosFileUtils.makeCleanDOSName("c:a:b.txt"));
 	}
 
 	@Test
@@ -202,7 +215,7 @@ public class LibraryTest
 		assertEquals("NONE", xx.getProperty("xmldefmethod"), "no true reference flag: the default is added");
 		assertEquals("0", xx.getProperty("UseXmlNoDTD"), "a false flag stays");
 
-		Files.writeString(m_tmp.resolve("xx.cfg"), "# template\noutputid\tFI_XML_FLEXIONDOC4\nxmldefreference   NONE\nempty\t\n");
+		Files.writeString(m_tmp.resolve("xx.cfg"), "# template\noutputid\tFI_XML_FLEXIONDOC4\nxmldefreference   NONE\nempty\t\nkeyonly\n");
 		DataResultSet paths = new DataResultSet(new String[] { "prlName", "prlPath", "prlFlags" });
 		Vector row = new Vector();
 		row.add("xx.cfg");
@@ -216,6 +229,6 @@ public class LibraryTest
 		new ExsimpleUtils(new ConversionScriptEvaluator(new ExecutionContextAdaptor())).writeXXResourceForConversion("FI_SEARCHML", null);
 		String written = Files.readString(m_tmp.resolve("job/xx.cfg"));
 		assertTrue(written.contains("outputid\tFI_SEARCHML\n") && written.contains("xmldefreference\tNONE\n")
-			&& written.contains("tempdir\t" + m_tmp + "/job/\n") && !written.contains("empty"), written);
+			&& written.contains("tempdir\t" + m_tmp + "/job/\n") && !written.contains("empty") && !written.contains("keyonly"), written);
 	}
 }

@@ -116,7 +116,10 @@ public class ConversionDriver
 		if (m_currentConvData == null)
 		{
 			m_cresult.forceFailure("!csConversionNotDefinedError," + conversionName);
-			finishConversion();
+			if (!m_isSubConversion)
+			{
+				finishConversion();
+			}
 			return;
 		}
 

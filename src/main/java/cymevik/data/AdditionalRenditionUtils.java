@@ -64,6 +64,8 @@ public class AdditionalRenditionUtils
 			try
 			{
 				loadAdditionalRenditionsTable();
+				if(m_rendTbl == null)
+					return(false);
 				m_renExtension = m_rendTbl.getExtensionByLabel(renLable);
 			}
 			catch(DataException badRendData)
@@ -103,6 +105,8 @@ public class AdditionalRenditionUtils
 		try
 		{
 			loadAdditionalRenditionsTable();
+			if(m_rendTbl == null)
+				return(null);
 			m_renFlag = m_rendTbl.getFlag(m_renExtension);
 		}
 		catch(DataException badRendData)
@@ -112,7 +116,7 @@ public class AdditionalRenditionUtils
 		}
 
 		// The rendition file is placed in the data exchange directory; null is returned if the
-		// flag lookup fails.
+		// table is missing or the flag lookup fails.
 		String rendFileName = DocumentPathBuilder.computeRenditionFilename(docName, m_renFlag, revLabel, m_renExtension);
 
 		String dir = (String)m_cxt.getCachedObject("dataExchangePath");
@@ -127,6 +131,8 @@ public class AdditionalRenditionUtils
 		try
 		{
 			loadAdditionalRenditionsTable();
+			if(m_rendTbl == null)
+				return;
 			newprodStep = m_rendTbl.getProductionStepName(m_renExtension);
 		}
 		catch(DataException badRendData)

@@ -402,8 +402,13 @@ public class ExsimpleUtils
 					key = key + ch;
 					i++;
 				} 
-				// This reads the separator character; a line holding only a key with no separator
-				// runs past the end and throws.
+				// A line holding only a key has no value and is skipped; otherwise this reads the
+				// separator character.
+				if (i == length)
+				{
+					line = br.readLine();
+					continue;
+				}
 				ch = line.charAt(i++);
 				while (ch == ' ' && i + 1 < length)
 				{

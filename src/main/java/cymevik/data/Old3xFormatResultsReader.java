@@ -2,6 +2,7 @@ package cymevik.data;
 
 import intradoc.common.LocaleResources;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -70,15 +71,15 @@ public class Old3xFormatResultsReader
 	{
 		File resultFile = new File(m_resultFile);
 		byte buf[] = new byte[1024];
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		// The stream is not closed if a read throws.
 		FileInputStream statStream = new FileInputStream(resultFile);
 		int nread = 0;
        	while((nread = statStream.read(buf)) > 0) 
 		{ 
-			// Bytes are decoded with the platform default charset one chunk at a time, so a
-			// multibyte character split across a 1024-byte boundary can be garbled.
-			sb.append(new String(buf, 0, nread)); 
+			// The bytes are decoded with the platform default charset once all are read, so a
+			// multibyte character split across a 1024-byte boundary stays whole.
+			sb.write(buf, 0, nread); 
 		}
 		statStream.close();
 		return sb.toString();

@@ -39,8 +39,14 @@ public class StepResult
 	public void setResultsFromExternalStep(String dir, String file) throws Exception
 	{
 		BufferedReader br = new BufferedReader(new FileReader(dir + file));
-		m_results.receive(br);
-		br.close();
+		try
+		{
+			m_results.receive(br);
+		}
+		finally
+		{
+			br.close();
+		}
 		// Any missing required key throws before the later fields are read, and the catch only
 		// traces it. Fields already parsed keep their values. A non-numeric ErrorStatusCode throws
 		// NumberFormatException, which is not caught here.

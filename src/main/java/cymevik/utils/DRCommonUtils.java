@@ -54,8 +54,9 @@ public class DRCommonUtils
 		start++;
 
 		int end = parameters.indexOf( "\"", start );
-		// With an opening quote but no closing quote, end is -1 and substring throws;
-		// getValueFromParameters catches that case.
+		// With an opening quote but no closing quote there is no value.
+		if( end == -1 )
+			return null;
 		return parameters.substring( start, end );
 	}
 	

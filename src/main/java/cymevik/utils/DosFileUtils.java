@@ -39,9 +39,8 @@ public class DosFileUtils
          if( length > 0 )
          {
             ch = buff.charAt( length - 1 );
-            // Only a forward slash counts as a trailing separator, so a path ending in a backslash
-            // still gets '/' added.
-            if( ch != '/' )
+            // The buffer holds only backslashes, so a path already ending in one gets no '/'.
+            if( ch != '\\' )
             {
                buff.append( '/' );
             }
@@ -66,15 +65,15 @@ public class DosFileUtils
    public static String makeCleanDOSName( String fileName )
    {
       int length = fileName.length();
-      // Starts at index 2 to skip a drive prefix such as "C:". replace changes the character
-      // throughout the name, including those first two positions.
+      // Starts at index 2 to skip a drive prefix such as "C:"; only the character at i is
+      // changed, so the prefix stays.
       for( int i = 2; i < length; ++i )
       {
          char ch = fileName.charAt( i );
          if( ch == ':' || ch == '*' || ch == '"' || ch == '<' || ch == '>' ||
             ch == '|' || ch == '.' )
          {
-            fileName = fileName.replace( ch, '_' );
+            fileName = fileName.substring( 0, i ) + '_' + fileName.substring( i + 1 );
          }
       }
 

@@ -396,12 +396,17 @@ public class LogUtils
          // Replaces any lines collected for an earlier document before this file is read.
          resetLogBlock();
          BufferedReader br = FileUtils.openDataReader( logFile );
-         for( String in = br.readLine(); in != null; in = br.readLine() )
+         try
          {
-            buildLogBlock( in );
+            for( String in = br.readLine(); in != null; in = br.readLine() )
+            {
+               buildLogBlock( in );
+            }
          }
-         // Skipped when reading fails, because the catch below does not close the reader.
-         br.close();
+         finally
+         {
+            br.close();
+         }
 
          String nativeLog = buildLogBlock();
          return( nativeLog );

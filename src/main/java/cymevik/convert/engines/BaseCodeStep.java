@@ -268,12 +268,17 @@ public class BaseCodeStep implements CodeStepDefinition
         try
         {
             BufferedReader br = FileUtils.openDataReader(logFile);
-
-            for(String in=br.readLine(); in!=null; in=br.readLine())
+            try
             {
-                m_stepResult.appendLog(in);
+                for(String in=br.readLine(); in!=null; in=br.readLine())
+                {
+                    m_stepResult.appendLog(in);
+                }
             }
-            br.close();
+            finally
+            {
+                br.close();
+            }
         }
         catch(Exception e)
         {

@@ -36,12 +36,14 @@ public class FdfCymeVik extends BaseCodeStep
                 throws Exception
     {
         // preConversionStep must run first. It points InFilePath at the rewritten temporary FDF
-        // that SubmitForm then uses.
+        // that SubmitForm then uses; the FDF itself is kept for the result.
+        String fdfPath = m_convProps.getProperty("InFilePath");
         preConversionStep();
 
         executeSubStep("SubmitForm");
         if(m_wait.isAborting())
         {
+            postConversionStep();
             return;
         }
 
@@ -53,10 +55,12 @@ public class FdfCymeVik extends BaseCodeStep
             executeSubStep("PostscriptToPDF");
           }
 
-        // The temporary FDF is removed only after every sub-step that could read it has run.
+        // The temporary FDF is removed only after every sub-step that could read it has run,
+        // and InFilePath points at the FDF again.
         postConversionStep();
+        m_convProps.put("InFilePath", fdfPath);
         m_format = "application/fdf";
-        m_convertedFile = m_convProps.getProperty("InFilePath");
+        m_convertedFile = fdfPath;
         m_stepResult.setErrorCode(1);
     }
 
@@ -71,8 +75,14 @@ public class FdfCymeVik extends BaseCodeStep
             // Read and parse errors are recorded and rethrown, so convert() stops before any
             // sub-step. Later problems only force failure and return.
             FileReader r = new FileReader(inPath);
-            v = Fdf.read(r);
-            r.close();
+            try
+              {
+                v = Fdf.read(r);
+              }
+            finally
+              {
+                r.close();
+              }
           }
         catch ( FileNotFoundException e )
           {
@@ -309,8 +319,14 @@ public class FdfCymeVik extends BaseCodeStep
                 // only a file this step created.
                 FileWriter w = new FileWriter(inPath);
                 m_tempFile = inPath;
-                Fdf.write(w, v);
-                w.close();
+                try
+                  {
+                    Fdf.write(w, v);
+                  }
+                finally
+                  {
+                    w.close();
+                  }
               }
             catch ( IOException e )
               {

@@ -95,8 +95,9 @@ public class ZipConverter extends BaseCodeStep
 
 				// Run the spider on the files just extraced
 				loadAndRunSpider(websDir);
-				// Stops before the zip is copied to weblayout when the step is being aborted.
-				if(m_wait.isAborting())
+				// Stops before the zip is copied to weblayout when the step is being aborted or a
+				// launch timed out.
+				if(m_wait.isAborting() || m_stepResult.getResultCode() == -1)
 					return;
 
 				// Copy the original zip file to the weblayout location
@@ -328,6 +329,9 @@ public class ZipConverter extends BaseCodeStep
 		// Launch the spider
 		writeLogEntry("!csLMCSpiderStarted");
 		launchBatchloaderExe(params, "!csWaitingOnSpider");
+		// BatchLoader does not run on the hda file of an aborted or timed-out spider.
+		if(m_wait.isAborting() || m_stepResult.getResultCode() == -1)
+			return;
 
 		// Construct the proper batchloader call parameters
 		// BatchLoader.exe /Q /N<hdafile>
@@ -353,7 +357,7 @@ public class ZipConverter extends BaseCodeStep
 
 		if(m_wait.isAborting())
 			return;
-		// A timeout marks the step result as timed out; the caller still carries on.
+		// A timeout marks the step result as timed out; the callers then stop.
 		if(launch.didProcessTimeOut() == true)
 		{
 			m_stepResult.timedOut();

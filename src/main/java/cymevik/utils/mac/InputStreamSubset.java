@@ -25,9 +25,10 @@ public class InputStreamSubset extends InputStream
         sourceStream = source;
 
         end = start+length;
-        // The skip runs while position is still 0 and end is already start+length, so position
-        // ends at start and every later read is bounded by end.
-        skip(start);
+        // The skip runs while position is still 0 and end is already start+length; it repeats
+        // because a source may skip fewer bytes than asked, so position ends at start.
+        while( position < start && skip(start-position) > 0 )
+            ;
     }
 
     public void close() throws IOException

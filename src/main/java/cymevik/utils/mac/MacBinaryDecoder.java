@@ -136,7 +136,10 @@ public class MacBinaryDecoder
             // instead of returning a partial MacInfo.
             int level = getMacBinaryLevel();
             if( level < 1 )
+            {
+                m_macInfo = null;
                 throw new IOException("The file "+m_macBinary+" is not in MacBinary format");
+            }
 
             // 0x01: filename length
             // 0x02 onwards: filename
@@ -154,7 +157,7 @@ public class MacBinaryDecoder
             System.arraycopy(m_header,2,origNameBytes,0,m_header[1]);
             m_macInfo.setOriginalFilename(new String(origNameBytes,"MacRoman"));
 
-            // 0x49: flags - hi bit ignored
+            // 0x49: high byte of flags
             // 0x4d: x (horizontal) position in window when seen in the Finder
             m_macInfo.setXPosition((short)makeShort(m_header[0x4d],m_header[0x4e]));
 
@@ -183,22 +186,22 @@ public class MacBinaryDecoder
             // flags depend on the MacBinary level
             if( level == 1 )
             {
-                // low byte of flags only at 0x49
-                m_macInfo.setFlags((short)makeShort((byte)0,m_header[0x49]));
+                // high byte of flags only at 0x49
+                m_macInfo.setFlags((short)makeShort(m_header[0x49],(byte)0));
             }
-            // 0x65: (MacBinary II) high byte of flags
+            // 0x65: (MacBinary II) low byte of flags
             else if( level == 2 )
             {
-                // Flags are assembled as high byte 0x65 and low byte 0x49; level 1 uses 0 as the
-                // high byte.
-                m_macInfo.setFlags((short)makeShort(m_header[0x65],m_header[0x49]));
+                // Flags are assembled as high byte 0x49 and low byte 0x65; level 1 uses 0 as the
+                // low byte.
+                m_macInfo.setFlags((short)makeShort(m_header[0x49],m_header[0x65]));
             }
-            // 0x65: high byte of flags
+            // 0x65: low byte of flags
             // 0x6a: script
             // 0x6b: extended flags
             else if( level == 3 )
             {
-                m_macInfo.setFlags((short)makeShort(m_header[0x65],m_header[0x49]));
+                m_macInfo.setFlags((short)makeShort(m_header[0x49],m_header[0x65]));
 
                 // Script and extended flags are read only for MacBinary III; otherwise they stay
                 // 0.
