@@ -206,7 +206,7 @@ public class Logger {
 			}
 			finally
 			{
-				// If a read fails, an error message is returned instead of the log.
+				// Closed also when a read fails; the catch below then returns an error message.
 				br.close();
 			}
 
