@@ -11,7 +11,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 12: the configuration pages and the user services, over HTTP. */
+/** The configuration pages and the user services, over HTTP. */
 public class ConfigAndUsersTest
 {
 	@Test

@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 5 to 9: conversions run by the queue monitor from the shipped conversions, and expiry. */
+/** Conversions run by the queue monitor from the shipped conversions, and expiry. */
 public class ConversionTest
 {
 	static final String BIN = Paths.get("stubs/shared/os/linux/bin").toAbsolutePath() + "/";

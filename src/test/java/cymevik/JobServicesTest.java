@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3, 4, 6, 7, 8 and 10: the sending server's job services and the agent admin, over HTTP. */
+/** The sending server's job services and the agent admin, over HTTP. */
 public class JobServicesTest
 {
 	@TempDir

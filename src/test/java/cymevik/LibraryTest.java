@@ -35,7 +35,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: the library classes, each on input made for it. */
+/** The library classes, each on input made for it. */
 public class LibraryTest
 {
 	@TempDir

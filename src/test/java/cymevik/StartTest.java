@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: the two mains start the server on an instance, or report why they cannot. */
+/** The two mains start the server on an instance, or report why they cannot. */
 public class StartTest
 {
 	@Test
