@@ -9,6 +9,7 @@ import cymevik.data.ConversionTypeData;
 import cymevik.data.StepData;
 import cymevik.data.StepResult;
 import cymevik.data.TimeOutData;
+import cymevik.utils.DRErrors;
 import cymevik.utils.DosFileUtils;
 
 import intradoc.common.ExecutionContext;
@@ -403,7 +404,7 @@ public class ConversionDriver
 					secondaryWebViewableData = sd;
 				}
 
-				if ((sd.m_result.getResultCode() < 0) || (sd.m_result.getResultCode() == 5))
+				if ((sd.m_result.getResultCode() < 0) || (sd.m_result.getResultCode() == DRErrors.CONVERSION_FORCE_INCOMPLETE))
 				{
 					connversionState = sd.m_result.getResultCode();
 					lastNotSuccesfulData = sd;
@@ -418,18 +419,18 @@ public class ConversionDriver
 			String stepErr = LocaleResources.localizeMessage(webViewableData.m_result.getMsg(), null);
 			// Code -3 fails the conversion only when the webviewable step is not optional; the
 			// branches below may still overwrite the result.
-			if ((webViewableData.m_result.getResultCode() == -3) &&
+			if ((webViewableData.m_result.getResultCode() == DRErrors.CONVERSION_FORCE_FAILURE) &&
 				(!webViewableData.compareCode("isOptional")))
 			{
 				msg = LocaleUtils.encodeMessage("csConversionForceFailureByStep", null, webViewableData.m_name, stepErr);
 				m_cresult.forceFailure(msg);
 			}
 
-			if (webViewableData.m_result.getResultCode() == 5)
+			if (webViewableData.m_result.getResultCode() == DRErrors.CONVERSION_FORCE_INCOMPLETE)
 			{
 				msg = LocaleUtils.encodeMessage("csConversionForceIncompleteByStep", null, webViewableData.m_name, stepErr);
 				m_cresult.setResultsFromStep(webViewableData.m_result, msg);
-				m_cresult.m_resultCode = 5;
+				m_cresult.m_resultCode = DRErrors.CONVERSION_FORCE_INCOMPLETE;
 			}
 			else
 			{
@@ -442,7 +443,7 @@ public class ConversionDriver
 				// The webviewable step succeeded but others did not, so the result is downgraded
 				// to 5, incomplete. With one failure the message names that step; with more, it
 				// gives the count and points to the log.
-				if (webViewableData.m_result.getResultCode() == 1)
+				if (webViewableData.m_result.getResultCode() == DRErrors.CONVERSION_GEN_SUCCESS)
 				{
 					String lastErr = LocaleResources.localizeMessage(lastNotSuccesfulData.m_result.getMsg(), null);
 					String cIncomplete = null;
@@ -455,14 +456,14 @@ public class ConversionDriver
 						cIncomplete = LocaleUtils.encodeMessage("csConversionReportErrorSeeLog", null, lastErr, Integer.toString(numNotSuccessful));
 					}
 					m_cresult.setResultsFromStep(webViewableData.m_result, cIncomplete);
-					m_cresult.m_resultCode = 5;
+					m_cresult.m_resultCode = DRErrors.CONVERSION_FORCE_INCOMPLETE;
 				}
 			}
 		}
-		else if ((secondaryWebViewableData != null) && (secondaryWebViewableData.m_result.getResultCode() == 1))
+		else if ((secondaryWebViewableData != null) && (secondaryWebViewableData.m_result.getResultCode() == DRErrors.CONVERSION_GEN_SUCCESS))
 		{
 			m_cresult.setResultsFromStep(secondaryWebViewableData.m_result, "!csStepSuccessSecondary");
-			m_cresult.m_resultCode = 2;
+			m_cresult.m_resultCode = DRErrors.CONVERSION_SECONDARY_SUCCESS;
 		}
 		else if (lastNotSuccesfulData != null)
 		{
@@ -471,13 +472,13 @@ public class ConversionDriver
 
 			// Code -2 keeps the failing step's output as a pass-through result; other codes, such
 			// as 5, leave m_cresult unchanged.
-			if (connversionState == -2)
+			if (connversionState == DRErrors.CONVERSION_FORCE_PASSTHRU)
 			{
 				cErr = LocaleUtils.encodeMessage("csConversionForcePassthruByStep", null, lastNotSuccesfulData.m_name, lastErr);
 				m_cresult.setResultsFromStep(lastNotSuccesfulData.m_result, cErr);
 				m_cresult.m_resultCode = connversionState;
 			}
-			else if ((connversionState == -3) || (connversionState == -1))
+			else if ((connversionState == DRErrors.CONVERSION_FORCE_FAILURE) || (connversionState == DRErrors.CONVERSION_GEN_FAILURE))
 			{
 				cErr = LocaleUtils.encodeMessage("csConversionForceFailureByStep", null, lastNotSuccesfulData.m_name, lastErr);
 				m_cresult.forceFailure(cErr);
@@ -495,7 +496,7 @@ public class ConversionDriver
 		{
 			conversionState = "Failed";
 		}
-		else if ((m_cresult.m_resultCode == 5) || (m_cresult.m_resultCode == 2))
+		else if ((m_cresult.m_resultCode == DRErrors.CONVERSION_FORCE_INCOMPLETE) || (m_cresult.m_resultCode == DRErrors.CONVERSION_SECONDARY_SUCCESS))
 		{
 			conversionState = "Incomplete";
 		}

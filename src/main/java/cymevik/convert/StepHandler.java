@@ -7,6 +7,7 @@ import cymevik.data.CommonData;
 import cymevik.data.Old3xFormatResultsReader;
 import cymevik.data.StepData;
 import cymevik.data.StepResult;
+import cymevik.utils.DRErrors;
 import cymevik.utils.DosFileUtils;
 
 import intradoc.common.ExecutionContext;
@@ -564,7 +565,7 @@ public class StepHandler
 			else
 			{
 				// Success is result code 1 with the message kept for logging.
-				sr.setResults(errMsg, null, null, null, 1, null);
+				sr.setResults(errMsg, null, null, null, DRErrors.CONVERSION_GEN_SUCCESS, null);
 			}
 
 		}
@@ -601,7 +602,7 @@ public class StepHandler
 			{
 				String webFile = m_convDrvr.m_curDocProps.getProperty("WebFilePath");
 				sr.setResults(errMsg, result.m_outFileExtension,
-					result.m_outFormatType, webFile, 1, null);
+					result.m_outFormatType, webFile, DRErrors.CONVERSION_GEN_SUCCESS, null);
 			}
 		}
 		catch (Exception err)

@@ -1,5 +1,7 @@
 package cymevik.data;
 
+import cymevik.utils.DRErrors;
+
 /**
 * This class is used to store the final result of a document conversion.
 * If a conversion list does not finish gracefully, then this class will
@@ -33,7 +35,7 @@ public class ConversionResult
 		m_primaryWeb = "---";
 		m_resultMsg = strCode;
 		// Failure always sets result code -3, which callers can test alongside the message code.
-		m_resultCode = -3;
+		m_resultCode = DRErrors.CONVERSION_FORCE_FAILURE;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package cymevik.data;
 
+import cymevik.utils.DRErrors;
+
 import intradoc.common.LocaleResources;
 import intradoc.common.Report;
 import intradoc.data.DataBinder;
@@ -28,7 +30,7 @@ public class StepResult
 	public StepResult(String sname)
 	{
 		m_stepName = sname;
-		m_resultCode = -99;		// Initialize in "not completed state"
+		m_resultCode = DRErrors.CONVERSION_RESULTS_NOT_SET;		// Initialize in "not completed state"
 		m_resultMsg = LocaleResources.getString("csStepClassNoResultsError2", null, sname);
 		m_results = new DataBinder();
 	}
@@ -134,21 +136,21 @@ public class StepResult
 	public void forceFailure(String strCode)
 	{
 		m_resultMsg = strCode;
-		m_resultCode = -3;
+		m_resultCode = DRErrors.CONVERSION_FORCE_FAILURE;
 		appendLog(m_resultMsg);
 	}
 
 	public void timedOut()
 	{
 		m_resultMsg = "!csStepTimedOutError";
-		m_resultCode = -1;
+		m_resultCode = DRErrors.CONVERSION_GEN_FAILURE;
 		appendLog(m_resultMsg);
 	}
 
 	public void forcePassthru(String strCode)
 	{
 		m_resultMsg = strCode;
-		m_resultCode = -2;
+		m_resultCode = DRErrors.CONVERSION_FORCE_PASSTHRU;
 		appendLog(m_resultMsg);
 	}
 

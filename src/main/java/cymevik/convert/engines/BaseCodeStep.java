@@ -9,6 +9,7 @@ import cymevik.data.CommonData;
 import cymevik.data.ConversionResult;
 import cymevik.data.StepData;
 import cymevik.data.StepResult;
+import cymevik.utils.DRErrors;
 import cymevik.utils.DosFileUtils;
 
 import intradoc.common.ExecutionContext;
@@ -138,7 +139,7 @@ public class BaseCodeStep implements CodeStepDefinition
         // -99 marks a result code that was never set. It is logged and traced, and no results are
         // loaded for it.
         int result = m_stepResult.getResultCode();
-        if(result==-99)
+        if(result==DRErrors.CONVERSION_RESULTS_NOT_SET)
           {
             String err = LocaleResources.getString(
                                     "csStepClassNoResultsError2", m_cxt,
@@ -152,7 +153,7 @@ public class BaseCodeStep implements CodeStepDefinition
           {
             String ext = DosFileUtils.getFileExtension(m_convertedFile);
             m_stepResult.setResults(null, ext, m_format, m_convertedFile,
-                                    1,
+                                    DRErrors.CONVERSION_GEN_SUCCESS,
                                     m_additionalData);
           }
     }

@@ -1,5 +1,7 @@
 package cymevik.convert.engines;
 
+import cymevik.utils.DRErrors;
+
 import intradoc.common.FileUtils;
 import intradoc.common.ServiceException;
 
@@ -40,7 +42,7 @@ public class CopyToWeb extends BaseCodeStep
 
         m_format = m_convProps.getProperty("dFormat");
         m_convertedFile = outPath;
-        m_stepResult.setErrorCode(1);
+        m_stepResult.setErrorCode(DRErrors.CONVERSION_GEN_SUCCESS);
     }
 
 }

@@ -4,6 +4,7 @@ import cymevik.convert.ConverterLaunch;
 import cymevik.data.AdditionalRenditionUtils;
 import cymevik.data.CommonData;
 import cymevik.data.ExsimpleUtils;
+import cymevik.utils.DRErrors;
 import cymevik.utils.DosFileUtils;
 
 import intradoc.common.FileUtils;
@@ -144,7 +145,7 @@ public class CreateTRenditionImageExport extends BaseCodeStep
         }
         else
         {
-            m_stepResult.setErrorCode(1);
+            m_stepResult.setErrorCode(DRErrors.CONVERSION_GEN_SUCCESS);
         }
     }
 
@@ -156,13 +157,13 @@ public class CreateTRenditionImageExport extends BaseCodeStep
     {
         if (m_stepResult.getResultCode() > -1)
         {
-            m_stepResult.setErrorCode(1);
+            m_stepResult.setErrorCode(DRErrors.CONVERSION_GEN_SUCCESS);
             String ext = DosFileUtils.getFileExtension(m_convertedFile);
             m_stepResult.setResults(null,
                                     ext,
                                     m_format,
                                     m_convertedFile,
-                                    1,
+                                    DRErrors.CONVERSION_GEN_SUCCESS,
                                     m_additionalData);
         }
         // Rendition order is computed only for thumbnails with a positive result code. The TIFF

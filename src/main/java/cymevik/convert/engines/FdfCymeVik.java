@@ -2,6 +2,7 @@ package cymevik.convert.engines;
 
 import cymevik.data.CommonData;
 import cymevik.data.StepResult;
+import cymevik.utils.DRErrors;
 
 import intradoc.common.StringUtils;
 import intradoc.common.SystemUtils;
@@ -61,7 +62,7 @@ public class FdfCymeVik extends BaseCodeStep
         m_convProps.put("InFilePath", fdfPath);
         m_format = "application/fdf";
         m_convertedFile = fdfPath;
-        m_stepResult.setErrorCode(1);
+        m_stepResult.setErrorCode(DRErrors.CONVERSION_GEN_SUCCESS);
     }
 
     protected void preConversionStep()

@@ -4,6 +4,7 @@ import cymevik.agent.AgentData;
 import cymevik.convert.ConverterLaunch;
 import cymevik.data.CommonData;
 import cymevik.utils.DRCommonUtils;
+import cymevik.utils.DRErrors;
 
 import intradoc.common.FileUtils;
 import intradoc.common.LocaleUtils;
@@ -97,7 +98,7 @@ public class ZipConverter extends BaseCodeStep
 				loadAndRunSpider(websDir);
 				// Stops before the zip is copied to weblayout when the step is being aborted or a
 				// launch timed out.
-				if(m_wait.isAborting() || m_stepResult.getResultCode() == -1)
+				if(m_wait.isAborting() || m_stepResult.getResultCode() == DRErrors.CONVERSION_GEN_FAILURE)
 					return;
 
 				// Copy the original zip file to the weblayout location
@@ -134,7 +135,7 @@ public class ZipConverter extends BaseCodeStep
 		m_convertedFile = m_convProps.getProperty("WebFilePath");
 
 		// Reached only when the web or Office branch finished without returning early.
-		m_stepResult.setErrorCode(1);
+		m_stepResult.setErrorCode(DRErrors.CONVERSION_GEN_SUCCESS);
 	}
 
 	protected void loadListOfZippedFiles()
@@ -330,7 +331,7 @@ public class ZipConverter extends BaseCodeStep
 		writeLogEntry("!csLMCSpiderStarted");
 		launchBatchloaderExe(params, "!csWaitingOnSpider");
 		// BatchLoader does not run on the hda file of an aborted or timed-out spider.
-		if(m_wait.isAborting() || m_stepResult.getResultCode() == -1)
+		if(m_wait.isAborting() || m_stepResult.getResultCode() == DRErrors.CONVERSION_GEN_FAILURE)
 			return;
 
 		// Construct the proper batchloader call parameters
@@ -412,7 +413,7 @@ public class ZipConverter extends BaseCodeStep
 
 			// Check the return code after processing; -99 is the result's initial not-completed
 			// state, which a successful sub-conversion leaves in place
-			if(m_stepResult.getResultCode() < 0 && m_stepResult.getResultCode() != -99)
+			if(m_stepResult.getResultCode() < 0 && m_stepResult.getResultCode() != DRErrors.CONVERSION_RESULTS_NOT_SET)
 			{
 				retVal = false;
 			}
