@@ -49,7 +49,7 @@ public class IdcRefinery
 		}
 		else
 		{
-			SystemUtils.trace((String)null,
+			SystemUtils.trace(null,
 				"*** Queue monitoring threads have been DISABLED -- NO CONVERSIONS WILL BE PROCESSED ***");
 		}
 	}

@@ -63,7 +63,7 @@ public class IdcRefineryNT
 		}
 		else
 		{
-			SystemUtils.trace((String)null,
+			SystemUtils.trace(null,
 				"*** Queue monitoring threads have been DISABLED -- NO CONVERSIONS WILL BE PROCESSED ***");
 		}
 

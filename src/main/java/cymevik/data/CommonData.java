@@ -52,9 +52,9 @@ public class CommonData
 		}
 
 		m_connDir = SystemUtils.getBinDir();
-		m_connName = (String)SharedObjects.getEnvironmentValue("IDC_Name");
+		m_connName = SharedObjects.getEnvironmentValue("IDC_Name");
 
-		m_sharedDir = (String)SharedObjects.getEnvironmentValue("SharedDir");
+		m_sharedDir = SharedObjects.getEnvironmentValue("SharedDir");
 
 		m_isAsyncConversionEnabled = SharedObjects.getEnvValueAsBoolean("EnableAsynchronousConversion", false);
 		m_isNativeInstalled = SharedObjects.getEnvValueAsBoolean("IsNativeInstalled", false);

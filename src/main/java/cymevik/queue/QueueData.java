@@ -179,9 +179,9 @@ public class QueueData
   public void addDocToConversionQueue(
     Properties convertionParams) throws ServiceException, DataException
   {
-    String agentName = (String)convertionParams.getProperty("Agent_Name");
-    String jobId = (String)convertionParams.getProperty("dConvJobID");
-    String dConversion = (String)convertionParams.getProperty("dConversion");
+    String agentName = convertionParams.getProperty("Agent_Name");
+    String jobId = convertionParams.getProperty("dConvJobID");
+    String dConversion = convertionParams.getProperty("dConversion");
 
     // The queue is looked up by the agent named in the parameters, which may differ from this
     // instance's own agent.
@@ -222,7 +222,7 @@ public class QueueData
       preConvertedQueue.reserve();
       postConvertedQueue.reserve();
       String msg = StringUtils.convertToString(convertionParams);
-      String dConversion = (String)convertionParams.getProperty("dConversion");
+      String dConversion = convertionParams.getProperty("dConversion");
 
       try
       {

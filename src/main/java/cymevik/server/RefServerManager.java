@@ -274,7 +274,7 @@ public class RefServerManager extends IdcManagerBase{
 		DataResultSet drset = null;
 		// Each raw table from resources is copied into a typed wrapper and stored again under the
 		// same name; a missing table stops init with csUnableToLoadTable.
-		drset = (DataResultSet) SharedObjects.getTable("UtilityConversions");
+		drset = SharedObjects.getTable("UtilityConversions");
 		if (drset == null)
 		{
 			String msg = LocaleUtils.encodeMessage("csUnableToLoadTable", null,
@@ -285,7 +285,7 @@ public class RefServerManager extends IdcManagerBase{
 		utilityConversionDefs.copy(drset);
 		SharedObjects.putTable("UtilityConversions", utilityConversionDefs);
 
-		drset = (DataResultSet) SharedObjects.getTable("DocumentConversions");
+		drset = SharedObjects.getTable("DocumentConversions");
 		if (drset == null)
 		{
 			String msg = LocaleUtils.encodeMessage("csUnableToLoadTable", null, "DocumentConversions");
@@ -295,7 +295,7 @@ public class RefServerManager extends IdcManagerBase{
 		conversionDefs.copy(drset);
 		SharedObjects.putTable("DocumentConversions", conversionDefs);
 
-		drset = (DataResultSet) SharedObjects.getTable("ConversionSteps");
+		drset = SharedObjects.getTable("ConversionSteps");
 		if (drset == null)
 		{
 			String msg = LocaleUtils.encodeMessage("csUnableToLoadTable", null, "ConversionSteps");

@@ -137,7 +137,7 @@ public class RefSystemLoader {
 		// Solve server process id.
 		IdcSystemLoader.loadServerProcessID();
 
-		DataResultSet secureKeys = (DataResultSet) SharedObjects.getTable("SecureEnvironmentKeys");
+		DataResultSet secureKeys = SharedObjects.getTable("SecureEnvironmentKeys");
 		// This relies on SecureEnvironmentKeys being present and having a "key" column; otherwise
 		// the index lookup or the loop fails.
 		int keyIndex = ResultSetUtils.getIndexMustExist(secureKeys, "key");
@@ -248,7 +248,7 @@ public class RefSystemLoader {
 	{
 	    String REFINER_CORE_FEATURE_NAME = "Refinery";
 
-	    DataResultSet refineryFeatures = (DataResultSet)SharedObjects.getTable("RefineryCoreFeatures");
+	    DataResultSet refineryFeatures = SharedObjects.getTable("RefineryCoreFeatures");
 	    if (refineryFeatures == null) {
 	    	refineryFeatures = new DataResultSet(new String[] {"idcFeatureName", "idcFeatureVersion", "idcFeatureLevel", "idcComponentName"});
 	    }

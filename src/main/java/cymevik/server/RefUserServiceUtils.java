@@ -14,7 +14,6 @@ import intradoc.resource.ResourceUtils;
 import intradoc.server.DirectoryLocator;
 import intradoc.server.IdcCacheLoader;
 import intradoc.server.Service;
-import intradoc.server.SubjectCallback;
 import intradoc.server.SubjectCallbackAdapter;
 import intradoc.server.SubjectManager;
 import intradoc.server.UserServiceHandler;
@@ -136,7 +135,7 @@ public class RefUserServiceUtils extends Service
     usersCallback.setLists(new String[] { "Users", "RoleDefinition",
         "SecurityGroups" }, null);
 
-    SubjectManager.registerCallback("users", (SubjectCallback) usersCallback);
+    SubjectManager.registerCallback("users", usersCallback);
     IdcCacheLoader.addUserFilteredSubject("users");
 
     Object obj = ComponentClassFactory.createClassInstance(

@@ -36,7 +36,7 @@ public class RefineryConfig extends ConfigPageService
 
   public void saveWebViewableOptions()
   {
-    Object[] params = (Object[])(Object[])getCachedObject("CustomConfigPostParams-WebViewableOptions"); 
+    Object[] params = (Object[])getCachedObject("CustomConfigPostParams-WebViewableOptions"); 
     Properties props = (Properties)params[0];
     Vector order = (Vector)params[1];
     
@@ -136,7 +136,7 @@ public class RefineryConfig extends ConfigPageService
   
   public void saveJawsPostscriptOptions() throws ServiceException, DataException, FileNotFoundException
   {
-    Object[] params = (Object[])(Object[])getCachedObject("CustomConfigPostParams-JawsDistillerOptions"); 
+    Object[] params = (Object[])getCachedObject("CustomConfigPostParams-JawsDistillerOptions"); 
     Properties props = (Properties)params[0];
     Vector order = (Vector)params[1];
     String cfgFile = (String)params[2];

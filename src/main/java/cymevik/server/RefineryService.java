@@ -480,7 +480,7 @@ public class RefineryService extends Service
       {
         String dConversion = (String)e.nextElement();
         String numConversion = (String)jobLoadData.get(dConversion);
-        agentQSize += (long)Integer.parseInt(numConversion);
+        agentQSize += Integer.parseInt(numConversion);
         Vector row = new Vector();
         row.add(dConversion);
         row.add(numConversion);

@@ -69,15 +69,15 @@ public class ZipConverter extends BaseCodeStep
 		// If it is a web
 		if(m_isFrontPg || m_isGoLive || m_isDreamweaver)
 		{
-			boolean isLMCInstalled = (boolean)DRCommonUtils.isComponentServerLoaded("LightlyManagedContent");
+			boolean isLMCInstalled = DRCommonUtils.isComponentServerLoaded("LightlyManagedContent");
 			if(isLMCInstalled == true)
 			{
 				// Remove Unwanted or problen files from the list of files to extract
 				removeJunkFromWeb();
 
 				// Extract the web to the weblayout directory
-				String idcWebDir = (String)SharedObjects.getEnvironmentValue("WeblayoutDir");
-				String contentID = (String)m_convProps.getProperty("dDocName");
+				String idcWebDir = SharedObjects.getEnvironmentValue("WeblayoutDir");
+				String contentID = m_convProps.getProperty("dDocName");
 
 				String websDir = new StringBuffer().append(idcWebDir).append("webs/").append(contentID.toLowerCase()).append("/").toString();
 

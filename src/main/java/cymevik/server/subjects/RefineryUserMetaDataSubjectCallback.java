@@ -67,7 +67,7 @@ public class RefineryUserMetaDataSubjectCallback extends SubjectCallbackAdapter
 			{
 				binder = new DataBinder();
 				// Get the cached UserMetaDefinition result set and put it in the binder.
-				DataResultSet userMeta = (DataResultSet)SharedObjects.getTable(
+				DataResultSet userMeta = SharedObjects.getTable(
 					"UserMetaDefinition" );
 				// The cached table object itself goes into the binder and is written out as is; no
 				// merge happens on this path.
@@ -78,7 +78,7 @@ public class RefineryUserMetaDataSubjectCallback extends SubjectCallbackAdapter
 			else	// Just update the cache with the merged user meta definitions.
 			{
 			  // Get the default user meta definition.
-				DataResultSet defaultSet = (DataResultSet)SharedObjects.getTable( "UserMetaDefinition" );
+				DataResultSet defaultSet = SharedObjects.getTable( "UserMetaDefinition" );
 				// Get the UserMetaDefinition result set read from the file.
 				DataResultSet userMeta = (DataResultSet)binder.getResultSet( "UserMetaDefinition" );
 				// Merge in the default metadata fields to userMeta.

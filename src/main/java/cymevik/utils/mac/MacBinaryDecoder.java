@@ -310,14 +310,14 @@ public class MacBinaryDecoder
     int makeShort(byte b1, byte b2)
     {
         // Masking drops sign extension from the signed bytes; example: 0x12, 0xFF gives 0x12FF.
-        int s = (int)((b1 << 8) & 0xff00)  | ((int)(b2 & 0x00ff));
+        int s = ((b1 << 8) & 0xff00)  | (b2 & 0x00ff);
         return s;
     }
 
     int makeInt(byte b1, byte b2, byte b3, byte b4)
     {
         // Result is an int, so a size with the high bit set comes out negative.
-        int s = (int)((b1 << 24) & 0xff000000)  | ((int)(b2 << 16) & 0x00ff0000) | ((int)(b3 << 8) & 0x0000ff00) | ((int)(b4 & 0xff));
+        int s = ((b1 << 24) & 0xff000000)  | ((b2 << 16) & 0x00ff0000) | ((b3 << 8) & 0x0000ff00) | (b4 & 0xff);
         return s;
     }
 
