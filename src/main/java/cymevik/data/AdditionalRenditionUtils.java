@@ -120,7 +120,7 @@ public class AdditionalRenditionUtils
 		String rendFileName = DocumentPathBuilder.computeRenditionFilename(docName, m_renFlag, revLabel, m_renExtension);
 
 		String dir = (String)m_cxt.getCachedObject("dataExchangePath");
-		return(new StringBuffer().append(dir).append(rendFileName).toString());
+		return(dir + rendFileName);
 	}
 
 	public void computeRenditionOrder()
@@ -147,9 +147,9 @@ public class AdditionalRenditionUtils
 			// Thumbnail steps go first: "WEB" plus THUMBNAIL_PNG gives "THUMBNAIL_PNG,WEB", while
 			// WEB plus ZIP gives "WEB,ZIP".
 			if(newprodStep.startsWith("THUMBNAIL"))
-				newRendOrder = new StringBuffer().append(newprodStep).append(",").append(rendSteps).toString();
+				newRendOrder = newprodStep + "," + rendSteps;
 			else
-				newRendOrder = new StringBuffer().append(rendSteps).append(",").append(newprodStep).toString();
+				newRendOrder = rendSteps + "," + newprodStep;
 		}
 		else
 			newRendOrder = newprodStep;
@@ -177,7 +177,7 @@ public class AdditionalRenditionUtils
 			String fileName = "conversiondata.hda";
         	String dir = (String)m_cxt.getCachedObject("dataExchangePath");
         	// A result of 0 means the file is present; otherwise m_rendTbl stays null.
-        	if(FileUtils.checkFile(new StringBuffer().append(dir).append("conversiondata.hda").toString(), true, false) == 0)
+        	if(FileUtils.checkFile(dir + "conversiondata.hda", true, false) == 0)
 			{
 				try
 				{
@@ -201,7 +201,7 @@ public class AdditionalRenditionUtils
 			else
 			{
 				String jobID = m_convProps.getProperty("dConvJobID");
-				SystemUtils.trace("refinery", new StringBuffer().append("Unable to load Additional Rendition table for job ").append(jobID).append(" the file '").append(dir).append("conversiondata.hda").append("' is not present").toString());
+				SystemUtils.trace("refinery", "Unable to load Additional Rendition table for job " + jobID + " the file '" + dir + "conversiondata.hda' is not present");
 				m_rendTbl = null;
 			}
 		}

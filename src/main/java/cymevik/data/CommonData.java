@@ -68,7 +68,7 @@ public class CommonData
 		}
 		else
 		{
-			m_conversionDir = new StringBuffer().append(m_sharedDir).append("os/").append(EnvUtils.getOSName()).append("/").append("bin/").toString();
+			m_conversionDir = m_sharedDir + "os/" + EnvUtils.getOSName() + "/bin/";
 		}
 	}
 
@@ -92,9 +92,9 @@ public class CommonData
 		// Without a shared directory the library is reported as absent.
 		if(m_sharedDir != null)
 		{
-			String win32libDir = new StringBuffer().append(m_sharedDir).append("os/win32/lib/").toString();
+			String win32libDir = m_sharedDir + "os/win32/lib/";
 
-			int libok = FileUtils.checkFile(new StringBuffer().append(win32libDir).append("PDFL50.dll").toString(), true, false);
+			int libok = FileUtils.checkFile(win32libDir + "PDFL50.dll", true, false);
 			if(libok == 0)
 			{
 				m_isAdobePDFLibPresent = true;

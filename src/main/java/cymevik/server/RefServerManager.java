@@ -94,7 +94,7 @@ public class RefServerManager extends IdcManagerBase{
 			// Without VaultTempDir set, temp files go under the vault, e.g. "/data/vault/" becomes
 			// "/data/vault/~convert/"; the vault path is appended as is, so it must end with a
 			// separator.
-			tempDir = new StringBuffer().append(vaultDir).append("~convert/").toString();
+			tempDir = vaultDir + "~convert/";
 		  }
 		  FileUtils.checkOrCreateDirectory(tempDir, 99);
 		  // The temp directory is set before any binder work and before the counter is started, so

@@ -119,7 +119,7 @@ public class RefineryConfig extends ConfigPageService
     {
       // extraJawsPSParams separated by space
       Vector v = StringUtils.parseArray(extraJawsPSParams, ' ', ' ');
-      String cleanExtraJawsPSParams = new String();
+      String cleanExtraJawsPSParams = "";
       for (int i = 0; i < v.size(); i++)
       {
         String param = (String)v.elementAt(i);

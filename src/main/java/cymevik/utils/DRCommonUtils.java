@@ -91,17 +91,7 @@ public class DRCommonUtils
 		{
 			// An unclosed quote is logged with the key and the whole parameter string, and the
 			// method returns null.
-			LogUtils.logError
-				(
-					new StringBuffer()
-					.append( "!csLookupError," )
-					.append( key )
-					.append( "," )
-					.append( parameters )
-					.append( "," )
-					.append( e.toString() )
-					.toString()
-					);
+			LogUtils.logError( "!csLookupError," + key + "," + parameters + "," + e.toString() );
 			val = null;
 		}
 		return val;

@@ -7,11 +7,11 @@ package cymevik.utils;
 public class DREnvironmentState
 {
    // Product and version info.
-	protected static final String m_versionLabel = new String( "dev" );
+	protected static final String m_versionLabel = "dev";
    /**
     * Returned by getDRVersion; the label above is returned by getVersionLabel.
     */
-   protected static final String m_cymeVikProductVersion = new String( "7.5dev (dev-IR)" );
+   protected static final String m_cymeVikProductVersion = "7.5dev (dev-IR)";
 
    /**
     * Holds one of the RUNNING_ values below; 0 matches none of them.

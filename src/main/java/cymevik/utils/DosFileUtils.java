@@ -84,7 +84,7 @@ public class DosFileUtils
    public static String changeFileExt( String fileName, String ext )
    {
       String baseName = getBaseFileName( fileName );
-      return( new StringBuffer().append(baseName).append(".").append(ext).toString() );
+      return( baseName + "." + ext );
    }
 
    // Given relative or absolute file path, returns base of file.

@@ -100,8 +100,7 @@ public class LogUtils
    {
 		SystemUtils.reportDeprecatedUsage("The cymevik.utils.LogUtils has been deprecated, use the Logger object in the AgentData");
 		// Concatenated directly, so CommonData.m_sharedDir must already end with a separator.
-		String logDir = new StringBuffer().append(CommonData.m_sharedDir)
-         .append("connectLog").toString();
+		String logDir = CommonData.m_sharedDir + "connectLog";
       int dirOK = FileUtils.checkFile( logDir, false, true );
       if( dirOK != 0 )
       {
@@ -158,11 +157,11 @@ public class LogUtils
 
       if( convertResult >= 0 )
 		{
-         Log.info( new StringBuffer().append(prefix).append(logResult).toString() );
+         Log.info( prefix + logResult );
       }
       else
       {
-         Log.error( new StringBuffer().append(prefix).append(logResult).toString() );
+         Log.error( prefix + logResult );
       }
    }
 
@@ -175,7 +174,7 @@ public class LogUtils
 		if( m_isVerbose )
       {
          String prefix = getEntryPrefix();
-         Log.info( new StringBuffer().append(prefix).append(entryMsg).toString() );
+         Log.info( prefix + entryMsg );
          // Marks the document data as logged so a later logError does not repeat the header.
          m_isDocDataLogged = true;
       }
@@ -190,7 +189,7 @@ public class LogUtils
 		if( m_isVerbose )
       {
          String prefix = getEntryPrefix();
-         Log.info( new StringBuffer().append(prefix).append(entryMsg).toString() );
+         Log.info( prefix + entryMsg );
       }
    }
 
@@ -207,21 +206,16 @@ public class LogUtils
       // errors, or any error after verbose document logging, go out alone.
       if( m_curDocProps != null && !m_isDocDataLogged )
 		{
-			String entryHeader = new StringBuffer().append("!csConversionStartMsg,")
-            .append("!csLogConversionHeader,")
-				.append( m_curDocProps.get("InFilePath") ).append(",")
-				.append( m_curDocProps.get("WebFilePath") ).append(",")
-				.append( m_curDocProps.getProperty("dConversion") ).append(",")
-				.append( m_curDocProps.get("dDocName") ).append(",")
-				.append( m_curDocProps.get("dDocTitle") )
-				.toString();
+			String entryHeader = "!csConversionStartMsg,!csLogConversionHeader,"
+				+ m_curDocProps.get("InFilePath") + "," + m_curDocProps.get("WebFilePath") + ","
+				+ m_curDocProps.getProperty("dConversion") + "," + m_curDocProps.get("dDocName") + ","
+				+ m_curDocProps.get("dDocTitle");
 
 			// Localize message.
 			entryHeader = LocaleResources.localizeMessage(entryHeader, null);
 			entryMsg = LocaleResources.localizeMessage(entryMsg, null);
 
-			Log.error( new StringBuffer().append(prefix).append(entryHeader)
-            .append("\n").append(entryMsg).toString() );
+			Log.error( prefix + entryHeader + "\n" + entryMsg );
 			// Reset only by setDocData, which starts a new document.
 			m_isDocDataLogged = true;
       }
@@ -229,7 +223,7 @@ public class LogUtils
 		{
 			// Localize message.
 			entryMsg = LocaleResources.localizeMessage(entryMsg, null);
-         Log.error( new StringBuffer().append(prefix).append(entryMsg).toString() );
+         Log.error( prefix + entryMsg );
 		}
    }
 
@@ -242,7 +236,7 @@ public class LogUtils
 		String prefix = getEntryPrefix();
       String errMsg = getFullErrorMessage(t);
 
-      Log.error( new StringBuffer().append(prefix).append(errMsg).toString() );
+      Log.error( prefix + errMsg );
    }
 
 	/**
@@ -264,7 +258,7 @@ public class LogUtils
          PrintWriter writer = new PrintWriter( chW );
          t.printStackTrace( writer );
          msg = LocaleResources.localizeMessage("!csErrorPrefix", null);
-         msg = new StringBuffer().append(msg).append(chW.toString()).toString();
+         msg = msg + chW.toString();
 
          return( msg );
       }
@@ -315,7 +309,7 @@ public class LogUtils
       {
          // Lines not starting with '!' get the "!$" prefix so localization shows them as literal
          // text. An empty line becomes just "!$".
-         line = new StringBuffer().append("!$").append(line).toString();
+         line = "!$" + line;
       }
 
       m_logLines.addElement( line );
@@ -335,7 +329,7 @@ public class LogUtils
 			msg = (String)m_logLines.elementAt( i );
 			// Each line is followed by the "!csLinefeed" key, so the block stays one localizable
 			// message string.
-			block = new StringBuffer().append(block).append(msg).append("!csLinefeed").toString();
+			block = block + msg + "!csLinefeed";
       }
 
       return( block );
@@ -365,24 +359,14 @@ public class LogUtils
       {
          // The prefix is itself a localization key with arguments and ends in a comma, so the
          // message appended after it becomes part of that key string.
-         return( new String
-            (
-              new StringBuffer()
-               .append( "!csLogConnectionNamePrefix," )
-               .append( m_connName )
-               .append( "," )
-               .append( m_compName )
-               .append( "," )
-               .toString()
-              ) );
+         return( "!csLogConnectionNamePrefix," + m_connName + "," + m_compName + "," );
       }
-		return( new String("") );
+		return( "" );
    }
 
    protected static String getLogSnipit( String dataExchangeDir )
    {
-      String logFile = new StringBuffer().append(dataExchangeDir)
-         .append(m_subLogFileName).toString();
+      String logFile = dataExchangeDir + m_subLogFileName;
       // A nonzero result means the conversion's sub-log file is missing or unreadable, and a
       // localized notice is returned instead of its text.
       int isValid = FileUtils.checkFile( logFile, true, false );
@@ -413,13 +397,7 @@ public class LogUtils
       }
       catch( Exception e )
       {
-         return( LocaleResources.localizeMessage
-           (
-             new StringBuffer()
-             .append("!csLogNativeLogProcessingError,")
-             .append(logFile).toString(),
-            null
-          ) );
+         return( LocaleResources.localizeMessage( "!csLogNativeLogProcessingError," + logFile, null ) );
       }
    }
 

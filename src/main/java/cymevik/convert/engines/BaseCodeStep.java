@@ -255,9 +255,7 @@ public class BaseCodeStep implements CodeStepDefinition
                                         getProperty("dataExchangePath");
         // The path is built by plain concatenation, so dataExchangePath must end with a separator.
         // For example, "/x/exchange/" gives "/x/exchange/templog.txt".
-        String logFile = new StringBuffer().append(dataExchangeDir).
-                                    append("templog.txt").
-                                    toString();
+        String logFile = dataExchangeDir + "templog.txt";
 
         int isValid = FileUtils.checkFile(logFile, true, false);
 
@@ -283,9 +281,7 @@ public class BaseCodeStep implements CodeStepDefinition
         }
         catch(Exception e)
         {
-            m_stepResult.appendLog(new StringBuffer().
-                            append("!csLogNativeLogProcessingError,").
-                            append(logFile).toString());
+            m_stepResult.appendLog("!csLogNativeLogProcessingError," + logFile);
         }
     }
 

@@ -33,11 +33,7 @@ public class CopyToWeb extends BaseCodeStep
                 * error.
                 */
 
-            m_stepResult.forceFailure(new StringBuffer().
-                                      append("!csCopyNativeError,").
-                                      append(inPath).append(",").
-                                      append(outPath).
-                                      toString());
+            m_stepResult.forceFailure("!csCopyNativeError," + inPath + "," + outPath);
         }
 
         m_format = m_convProps.getProperty("dFormat");

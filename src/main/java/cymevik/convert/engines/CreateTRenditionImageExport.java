@@ -77,10 +77,7 @@ public class CreateTRenditionImageExport extends BaseCodeStep
           {
             m_createTRendition = true;
             m_extension = CommonData.m_appProps.getProperty("thumbnailformat");
-            writeLogEntry(new StringBuffer().
-                append("!csCreateThumbnailFormat,").
-                append(m_extension).
-                toString());
+            writeLogEntry("!csCreateThumbnailFormat," + m_extension);
             // The rendition must be registered by extension before getRenditionFilePath gives the
             // output path. If registration fails, the step ends before image export runs.
             if(!m_rendUtils.setAdditionRenditionByExtension(m_extension))
@@ -98,10 +95,7 @@ public class CreateTRenditionImageExport extends BaseCodeStep
                 m_stepResult.forceFailure("!csThumbnailNoInputFilePassedError");
                 return;
               }
-            writeLogEntry(new StringBuffer().
-                  append("!csThumbnailNativeSrcFile,").
-                  append(srcFile).
-                  toString());
+            writeLogEntry("!csThumbnailNativeSrcFile," + srcFile);
             String[] thumbnailDem = getThumbnailDemensions();
             // getThumbnailDemensions returns width at index 0 and height at index 1.
             height = thumbnailDem[1];

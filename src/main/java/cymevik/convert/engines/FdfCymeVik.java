@@ -94,20 +94,14 @@ public class FdfCymeVik extends BaseCodeStep
           }
         catch ( IOException e )
           {
-            errmsg = new StringBuffer().
-                append("!csFDFReadingFDFError,").
-                append(inPath).
-                toString();
+            errmsg = "!csFDFReadingFDFError," + inPath;
             SystemUtils.err( e, errmsg );
             m_stepResult.forceFailure(errmsg);
             throw e;
           }
         catch ( FdfParseException e )
           {
-            errmsg = new StringBuffer().
-                append("!csFDFInvalidFile,").
-                append(inPath).
-                toString();
+            errmsg = "!csFDFInvalidFile," + inPath;
             SystemUtils.err(e, errmsg);
             m_stepResult.forceFailure(errmsg);
             throw e;
@@ -179,39 +173,26 @@ public class FdfCymeVik extends BaseCodeStep
                   {
                     // Values are written in literal-string form "(value)" with /SetFf "1".
                     // dRevLabel receives no /SetFf.
-                    dictionary.put ("/V", new StringBuffer().append("(").
-                                append(dID).
-                                append(")").
-                                toString());
+                    dictionary.put ("/V", "(" + dID + ")");
                     dictionary.put("/SetFf","1");
                     dIDfinished = true;
                   }
                 else if(dDocName != null && fieldName.equals("(dDocName)"))
                   {
-                    dictionary.put ("/V", new StringBuffer().append("(").
-                                    append(dDocName).
-                                    append(")").
-                                    toString());
+                    dictionary.put ("/V", "(" + dDocName + ")");
                     dictionary.put("/SetFf","1");
                     dDocNameFinished = true;
                   }
                 else if(fieldName.equals("(dRevisionID)"))
                   {
                     // dRevisionID is rewritten even when absent, which gives "()".
-                    dictionary.put ("/V", new StringBuffer().append("(").
-                                    append((dRevisionID != null ?
-                                            dRevisionID : "")).
-                                    append(")").
-                                    toString());
+                    dictionary.put ("/V", "(" + (dRevisionID != null ? dRevisionID : "") + ")");
                     dictionary.put("/SetFf","1");
                     dRevisionIDFinished = true;
                   }
                 else if(dRevLabel != null && fieldName.equals("(dRevLabel)"))
                   {
-                    dictionary.put ("/V", new StringBuffer().append("(").
-                                    append(dRevLabel).
-                                    append(")").
-                                    toString());
+                    dictionary.put ("/V", "(" + dRevLabel + ")");
                     dRevLabelFinished = true;
                   }
             }
@@ -221,10 +202,7 @@ public class FdfCymeVik extends BaseCodeStep
               {
                 Properties field = new Properties();
                 field.put("/T", "(dID)");
-                field.put ("/V", new StringBuffer().append("(").
-                           append(dID).
-                           append(")").
-                           toString());
+                field.put ("/V", "(" + dID + ")");
                 field.put("/SetFf","1");
                 fields.addElement(field);
               }
@@ -232,10 +210,7 @@ public class FdfCymeVik extends BaseCodeStep
               {
                 Properties field = new Properties();
                 field.put("/T", "(dDocName)");
-                field.put ("/V", new StringBuffer().append("(").
-                           append(dDocName).
-                           append(")").
-                           toString());
+                field.put ("/V", "(" + dDocName + ")");
                 field.put("/SetFf","1");
                 fields.addElement(field);
               }
@@ -243,10 +218,7 @@ public class FdfCymeVik extends BaseCodeStep
               {
                 Properties field = new Properties();
                 field.put("/T", "(dRevisionID)");
-                field.put ("/V", new StringBuffer().append("(").
-                           append(dRevisionID).
-                           append(")").
-                           toString());
+                field.put ("/V", "(" + dRevisionID + ")");
                 field.put("/SetFf","1");
                 fields.addElement(field);
               }
@@ -254,10 +226,7 @@ public class FdfCymeVik extends BaseCodeStep
               {
                 Properties field = new Properties();
                 field.put("/T", "(dRevLabel)");
-                field.put ("/V", new StringBuffer().append("(").
-                           append(dRevLabel).
-                           append(")").
-                           toString());
+                field.put ("/V", "(" + dRevLabel + ")");
                 fields.addElement(field);
               }
             if (isFinalVersion)
@@ -278,30 +247,19 @@ public class FdfCymeVik extends BaseCodeStep
             i = templateUrl.indexOf( relRoot );
             if ( i < 0 )
                 {
-                    m_stepResult.forceFailure(
-                                          new StringBuffer().
-                                              append( "!csFDFURLError," ).
-                                              append( templateUrl ).
-                                              toString() );
+                    m_stepResult.forceFailure( "!csFDFURLError," + templateUrl );
                     return;
                 }
 
 
             String relPath = templateUrl.substring(i+relRoot.length());
             String webLayoutDir = SharedObjects.getEnvironmentValue("WeblayoutDir");
-            String templatePath = new StringBuffer().
-                        append(webLayoutDir).
-                        append(relPath).
-                        toString();
+            String templatePath = webLayoutDir + relPath;
 
             // Containment is checked on the joined path before separators are converted.
             if (!isWithinDirectory(String.valueOf(webLayoutDir), templatePath))
                 {
-                    m_stepResult.forceFailure(
-                                          new StringBuffer().
-                                              append( "!csFDFURLError," ).
-                                              append( templateUrl ).
-                                              toString() );
+                    m_stepResult.forceFailure( "!csFDFURLError," + templateUrl );
                     return;
                 }
 
@@ -309,11 +267,7 @@ public class FdfCymeVik extends BaseCodeStep
 
             fdf.put("/F", Fdf.postscriptString(templatePath));
 
-            inPath = new StringBuffer().
-                        append(CommonData.m_appProps.
-                                        getProperty("dataExchangePath")).
-                        append("tempform.fdf").
-                        toString();
+            inPath = CommonData.m_appProps.getProperty("dataExchangePath") + "tempform.fdf";
             try
               {
                 // m_tempFile is set only after the writer opens, so postConversionStep deletes
@@ -331,11 +285,7 @@ public class FdfCymeVik extends BaseCodeStep
               }
             catch ( IOException e )
               {
-                m_stepResult.forceFailure(
-                                      new StringBuffer().
-                                          append("!csFDFCreatedNewFDFError,").
-                                          append(inPath).
-                                          toString());
+                m_stepResult.forceFailure("!csFDFCreatedNewFDFError," + inPath);
                 return;
               }
           }

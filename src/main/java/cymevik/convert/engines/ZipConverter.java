@@ -79,7 +79,7 @@ public class ZipConverter extends BaseCodeStep
 				String idcWebDir = SharedObjects.getEnvironmentValue("WeblayoutDir");
 				String contentID = m_convProps.getProperty("dDocName");
 
-				String websDir = new StringBuffer().append(idcWebDir).append("webs/").append(contentID.toLowerCase()).append("/").toString();
+				String websDir = idcWebDir + "webs/" + contentID.toLowerCase() + "/";
 
 				// Remove the assumed existing web directory
 				File dir = new File(websDir);
@@ -91,7 +91,7 @@ public class ZipConverter extends BaseCodeStep
 				FileUtils.checkOrCreateDirectory(websDir, 1);
 
 				// Extract the files
-				writeLogEntry(new StringBuffer().append("!csUnzipWebToPath,").append(websDir).toString());
+				writeLogEntry("!csUnzipWebToPath," + websDir);
 				ZipFunctions.extractZipFilesEx(m_zipFile, websDir, entriesInsideDir(websDir), true);
 
 				// Run the spider on the files just extraced
@@ -242,7 +242,7 @@ public class ZipConverter extends BaseCodeStep
 			for(int i=0; i<size; i++)
 			{
 				String filename = (String)m_zipFileEntries.elementAt(i);
-				copyOfZipEntries.put(new StringBuffer().append("").append(i).toString(), filename);
+				copyOfZipEntries.put("" + i, filename);
 			}
 
 			m_zipFileEntries.removeAllElements();
@@ -269,12 +269,12 @@ public class ZipConverter extends BaseCodeStep
 		String idcDir = CommonData.m_appProps.getProperty("IntradocDir");
 
 		// Delete lmc log files in the case they exist
-		FileUtils.deleteFile(new StringBuffer().append(idcDir).append("data/work/bulkloads/webs/delete.qdt").toString());
-		FileUtils.deleteFile(new StringBuffer().append(idcDir).append("data/work/bulkloads/webs/lockwait.dat").toString());
-		FileUtils.deleteFile(new StringBuffer().append(idcDir).append("data/work/bulkloads/webs/update.qdt").toString());
+		FileUtils.deleteFile(idcDir + "data/work/bulkloads/webs/delete.qdt");
+		FileUtils.deleteFile(idcDir + "data/work/bulkloads/webs/lockwait.dat");
+		FileUtils.deleteFile(idcDir + "data/work/bulkloads/webs/update.qdt");
 
 		// Load the intradoc.cfg params needed for spidering
-		String idcCfg = new StringBuffer().append(idcDir).append("bin/intradoc.cfg").toString();
+		String idcCfg = idcDir + "bin/intradoc.cfg";
 		Properties idcProps = new Properties();
 		FileUtils.loadProperties(idcProps, idcCfg);
 
@@ -306,25 +306,16 @@ public class ZipConverter extends BaseCodeStep
 		String params = null;
 
 		// /spider /lmc /D<directory> /MDefaultMapping /N<hdapath> /Cwebs /I*.htm,*.asp,*.html /Q
-		String workingHDA = new StringBuffer().append(m_dataExchangeDir).append("webs.hda").toString();
+		String workingHDA = m_dataExchangeDir + "webs.hda";
 		// When SpiderMapping is configured, /M is omitted; otherwise the spider is told to use
 		// DefaultMapping.
 		if(val != null)
 		{
-			params = new StringBuffer().append("/spider /lmc /D")
-								 .append(websDir).append(" ")
-								 .append("/N")
-								 .append(workingHDA).append(" ")
-								 .append("/Cwebs /I*.htm,*.asp,*.html /Q").toString();
+			params = "/spider /lmc /D" + websDir + " /N" + workingHDA + " /Cwebs /I*.htm,*.asp,*.html /Q";
 		}
 		else
 		{
-			params = new StringBuffer().append("/spider /lmc /D")
-								 .append(websDir).append(" ")
-								 .append("/MDefaultMapping ")
-								 .append("/N")
-								 .append(workingHDA).append(" ")
-								 .append("/Cwebs /I*.htm,*.asp,*.html /Q").toString();
+			params = "/spider /lmc /D" + websDir + " /MDefaultMapping /N" + workingHDA + " /Cwebs /I*.htm,*.asp,*.html /Q";
 		}
 
 		// Launch the spider
@@ -338,16 +329,16 @@ public class ZipConverter extends BaseCodeStep
 		// BatchLoader.exe /Q /N<hdafile>
 		writeLogEntry("!csLMCBatchloaderStarted");
 		// The BatchLoader reads the same hda file the spider just wrote, so it must run second.
-		launchBatchloaderExe(new StringBuffer().append("/Q").append("  ").append("/N").append(workingHDA).toString(), "!csWaitingOnBatchloader");
+		launchBatchloaderExe("/Q  /N" + workingHDA, "!csWaitingOnBatchloader");
 	}
 
 	protected void launchBatchloaderExe(String params, String statusMsg)
 		throws ServiceException
 	{
 		String idcDir = CommonData.m_appProps.getProperty("IntradocDir");
-		String batchLoaderExe = new StringBuffer().append(idcDir).append("bin/BatchLoader.exe").toString();
+		String batchLoaderExe = idcDir + "bin/BatchLoader.exe";
 
-		writeLogEntry(new StringBuffer().append("!csLaunchingBatchloader,").append(batchLoaderExe).append(",").append(params).toString());
+		writeLogEntry("!csLaunchingBatchloader," + batchLoaderExe + "," + params);
 
 		ConverterLaunch launch = new ConverterLaunch(m_cxt);
 		launch.setExeInfo(batchLoaderExe, params);
@@ -376,7 +367,7 @@ public class ZipConverter extends BaseCodeStep
 		catch(ServiceException e)
 		{
 			e.printStackTrace();
-			m_stepResult.forceFailure(new StringBuffer().append("!csCopyNativeError,").append(m_zipFile).append(",").append(outPath).toString());
+			m_stepResult.forceFailure("!csCopyNativeError," + m_zipFile + "," + outPath);
 		}
 	}
 
@@ -444,7 +435,7 @@ public class ZipConverter extends BaseCodeStep
 
 			for(int j=0; j<ext.length; j++)
 			{
-				String fileToLookFor = new StringBuffer().append(base).append(ext[j]).toString();
+				String fileToLookFor = base + ext[j];
 				fileToOpen = findFileInZip(fileToLookFor);
 				if(fileToOpen != null)
 					break;
@@ -457,7 +448,7 @@ public class ZipConverter extends BaseCodeStep
 			// Extract all files
 			ZipFunctions.extractZipFilesEx(m_zipFile, m_dataExchangeDir, entriesInsideDir(m_dataExchangeDir), true);
 			// The name came from findFileInZip, as it stands in the zip.
-			fileToOpen = new StringBuffer().append(m_dataExchangeDir).append(fileToOpen).toString();
+			fileToOpen = m_dataExchangeDir + fileToOpen;
 		}
 
 		return(fileToOpen);
