@@ -22,10 +22,9 @@ public class IdcRefinery
 			SystemUtils.dumpException(null, t);
 			SystemUtils.fatal(t, "!csFailedToInitServer");
 			System.err.println(LocaleResources.localizeMessage(t.getMessage(), null));
-			int exitCode = -1;
 			// A nonzero exit status lets whatever started the process see that initialization
 			// failed.
-			System.exit(exitCode);
+			System.exit(-1);
 		}
 	}
 

@@ -208,9 +208,7 @@ public class StepHandler
 			boolean producesRequiredWebviewable = sdata.compareCode("producesRequiredWebviewable");
 			if (producesRequiredWebviewable)
 			{
-				String lastWebViewable;
-				lastWebViewable = lastResult.getResultPath();
-				m_cxt.setCachedObject("CurrentWebviewable",lastWebViewable);
+				m_cxt.setCachedObject("CurrentWebviewable", lastResult.getResultPath());
 			}
 
 		}

@@ -174,7 +174,6 @@ public class AdditionalRenditionUtils
 		}
 		if(m_rendTbl == null)
 		{
-			String fileName = "conversiondata.hda";
         	String dir = (String)m_cxt.getCachedObject("dataExchangePath");
         	// A result of 0 means the file is present; otherwise m_rendTbl stays null.
         	if(FileUtils.checkFile(dir + "conversiondata.hda", true, false) == 0)

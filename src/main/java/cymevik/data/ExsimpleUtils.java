@@ -382,10 +382,8 @@ public class ExsimpleUtils
 			// Empty lines and lines starting with '#' are skipped as comments.
 			if (length > 0 && line.charAt(0) != '#')
 			{
-				String key;
-				int i;
-				key = "";
-				i = 0;
+				String key = "";
+				int i = 0;
 				boolean whitespace = false;
 				char ch;
 				while (i < length)

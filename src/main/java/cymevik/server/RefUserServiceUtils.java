@@ -138,11 +138,10 @@ public class RefUserServiceUtils extends Service
     SubjectManager.registerCallback("users", usersCallback);
     IdcCacheLoader.addUserFilteredSubject("users");
 
-    Object obj = ComponentClassFactory.createClassInstance(
+    UserServiceHandler userHandler = (UserServiceHandler) ComponentClassFactory.createClassInstance(
         "UserServiceHandler",
         "intradoc.server.UserServiceHandler",
         "!csUserServiceHandlerMissing");
-    UserServiceHandler userHandler = (UserServiceHandler) obj;
     userHandler.initInfo(null);
     userHandler.updateCache();
   }

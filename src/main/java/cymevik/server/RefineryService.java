@@ -837,7 +837,6 @@ public class RefineryService extends Service
 
     String outFile = convertedProps.getProperty("OutFile");
     String webFilePath = convertedProps.getProperty("WebFilePath");
-    row = new Vector();
     row.addElement(outFile);
     row.addElement(webFilePath);
     fileSet.addRow(row);

@@ -310,22 +310,19 @@ public class MacBinaryDecoder
     int makeShort(byte b1, byte b2)
     {
         // Masking drops sign extension from the signed bytes; example: 0x12, 0xFF gives 0x12FF.
-        int s = ((b1 << 8) & 0xff00)  | (b2 & 0x00ff);
-        return s;
+        return ((b1 << 8) & 0xff00)  | (b2 & 0x00ff);
     }
 
     int makeInt(byte b1, byte b2, byte b3, byte b4)
     {
         // Result is an int, so a size with the high bit set comes out negative.
-        int s = ((b1 << 24) & 0xff000000)  | ((b2 << 16) & 0x00ff0000) | ((b3 << 8) & 0x0000ff00) | (b4 & 0xff);
-        return s;
+        return ((b1 << 24) & 0xff000000)  | ((b2 << 16) & 0x00ff0000) | ((b3 << 8) & 0x0000ff00) | (b4 & 0xff);
     }
 
     long makeIntLong(byte b1, byte b2, byte b3, byte b4)
     {
         // The first term masks with a long constant, so the result stays a non-negative value up
         // to 0xFFFFFFFF; used for the unsigned date fields.
-        long s = ((long)(b1 << 24) & 0xff000000L)  | ((long)(b2 << 16) & 0x00ff0000) | ((long)(b3 << 8) & 0x0000ff00) | ((long)(b4 & 0xff));
-        return s;
+        return ((long)(b1 << 24) & 0xff000000L)  | ((long)(b2 << 16) & 0x00ff0000) | ((long)(b3 << 8) & 0x0000ff00) | ((long)(b4 & 0xff));
     }
 }

@@ -56,8 +56,7 @@ public class MacTypeUtils
         byte encoded[] = value.getBytes("MacRoman");
         // Each byte is masked so that sign extension from values above 0x7F cannot set higher
         // bits.
-        int val = ((encoded[0] << 24) & 0xff000000)  | ((encoded[1] << 16) & 0x00ff0000) | ((encoded[2] << 8) & 0x0000ff00) | (encoded[3] & 0xff);
-        return val;
+        return ((encoded[0] << 24) & 0xff000000)  | ((encoded[1] << 16) & 0x00ff0000) | ((encoded[2] << 8) & 0x0000ff00) | (encoded[3] & 0xff);
     }
 
     /**
