@@ -40,7 +40,7 @@ public class ExsimpleUtils
 
 	protected Properties m_props = null;
 	protected String m_exportResourcePath;
-	protected String m_exporStdOut = null;
+	protected String m_exportStdErr = null;
 	/**
 	 * Set by each write method before the resource is built; it records which export kind was
 	 * prepared last.
@@ -189,9 +189,8 @@ public class ExsimpleUtils
 
 	public String getProcessStdErr()
 	{
-		// This holds stderr text from the last launch, or the not-found message, despite the
-		// field's name.
-		return m_exporStdOut;
+		// This holds stderr text from the last launch, or the not-found message.
+		return m_exportStdErr;
 	}
 
 	/**
@@ -243,12 +242,12 @@ public class ExsimpleUtils
 			launch.setDefaultMsg(msg, null);
 			launch.setTimeOuts(timeout, srcFile);
 			launch.execute();
-			m_exporStdOut = launch.getStdErrText();
+			m_exportStdErr = launch.getStdErrText();
 			return launch.getExitValue();
 		} 
 		else
 		{
-			m_exporStdOut = LocaleUtils.encodeMessage("csFileNotFoundErr", null, exeName);
+			m_exportStdErr = LocaleUtils.encodeMessage("csFileNotFoundErr", null, exeName);
 			// -1 marks a missing program; other values are the process exit code.
 			return -1;
 		}

@@ -101,9 +101,9 @@ public class PreConvertedRefineryQueueMonitor extends QueueMonitor
 			}
 			catch (Throwable t)
 			{
-				String locale = LocaleResources.localizeMessage("!csUnexpectedError", null);
+				String errMsg = LocaleResources.localizeMessage("!csUnexpectedError", null);
 				ServiceException se = new ServiceException(t);
-				m_logger.logError( locale + se);
+				m_logger.logError( errMsg + se);
 				// A thread that failed to start marks the monitor as exiting, so no queue work
 				// happens.
 				m_isExiting = true;

@@ -253,11 +253,11 @@ public class ZipConverter extends BaseCodeStep
 				String indx = (String)enumer.nextElement();
 				String zipEntry = (String)copyOfZipEntries.get(indx);
 
-				String templcaseZipEntry = zipEntry.toLowerCase();
+				String lowerCaseZipEntry = zipEntry.toLowerCase();
 
 				// Matched case-insensitively anywhere in the path, so "Site Trash/a.htm" and
 				// "x/_vti_cnf/y" are both dropped.
-				if(templcaseZipEntry.indexOf(junkFilter) == -1)
+				if(lowerCaseZipEntry.indexOf(junkFilter) == -1)
 					m_zipFileEntries.addElement(zipEntry);
 			}
 		}
