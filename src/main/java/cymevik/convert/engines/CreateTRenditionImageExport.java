@@ -79,13 +79,19 @@ public class CreateTRenditionImageExport extends BaseCodeStep
             m_extension = CommonData.m_appProps.getProperty("thumbnailformat");
             writeLogEntry("!csCreateThumbnailFormat," + m_extension);
             // The rendition must be registered by extension before getRenditionFilePath gives the
-            // output path. If registration fails, the step ends before image export runs.
+            // output path. If registration fails, or the job has no rendition table to give a
+            // path, the step ends before image export runs.
             if(!m_rendUtils.setAdditionRenditionByExtension(m_extension))
               {
                 m_stepResult.forceFailure("!csThumbnailErrorSettingRendition");
                 return;
               }
             m_convertedFile = m_rendUtils.getRenditionFilePath();
+            if(m_convertedFile == null)
+              {
+                m_stepResult.forceFailure("!csThumbnailErrorSettingRendition");
+                return;
+              }
             // A thumbnail needs an explicit srcImage parameter. The native InFilePath is used only
             // for the TIFF case.
             srcFile = getValueFromStepDataParameters(m_stepData,
