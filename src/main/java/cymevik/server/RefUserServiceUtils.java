@@ -345,7 +345,7 @@ public class RefUserServiceUtils extends Service
     if (!isProxiedUser)
     {
       String dName = m_binder.get("dName");
-      Properties curUserProps = getUserProps(dName);
+      loadRefineryUsers();
 
       // get and Validate the dUserLocale
       IdcLocale locale = null;
