@@ -71,7 +71,7 @@ public class Old3xFormatResultsReader
 	{
 		File resultFile = new File(m_resultFile);
 		byte buf[] = new byte[1024];
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		// The stream is not closed if a read throws.
 		FileInputStream statStream = new FileInputStream(resultFile);
 		int nread = 0;
@@ -79,9 +79,9 @@ public class Old3xFormatResultsReader
 		{ 
 			// The bytes are decoded with the platform default charset once all are read, so a
 			// multibyte character split across a 1024-byte boundary stays whole.
-			sb.write(buf, 0, nread); 
+			bytes.write(buf, 0, nread); 
 		}
 		statStream.close();
-		return sb.toString();
+		return bytes.toString();
 	}
 }
